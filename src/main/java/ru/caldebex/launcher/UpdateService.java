@@ -1,0 +1,860 @@
+package ru.caldebex.launcher;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+
+import c.b.a.t;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ru.caldebex.launcher.UpdateActivity.ClientStatus;
+import ru.caldebex.launcher.UpdateActivity.GameType;
+import ru.caldebex.launcher.UpdateActivity.UpdateStatus;
+
+public final class UpdateService extends Service {
+   public String clientUrl;
+   public String launcherUrl;
+   public static GameType gameType = GameType.None;
+   public boolean downloading;
+   public ArrayList<String> downloadQueue;
+   public ArrayList<String> downloadedFiles;
+   public Messenger clientMessenger;
+   public Messenger serviceMessenger;
+   public UpdateStatus status;
+   public ClientStatus updateResult;
+   public UpdateHandler handler;
+   public int failedDownloads;
+   public long updateVersionCode;
+
+   // Maps .obb entries to their .7z archives; a missing full main archive is fetched in four parts.
+   private void buildDownloadList() {
+      ArrayList prev = new ArrayList(this.downloadQueue);
+      this.downloadQueue.clear();
+      Iterator it = prev.iterator();
+
+      while(it.hasNext()) {
+         String s = (String)it.next();
+         if (s.contains("main.8.com.rockstargames.gtasa.obb") && gameType == GameType.Full) {
+            if (!(new File(Environment.getExternalStorageDirectory().toString() + "/Android/obb/com.rockstargames.gtasa/" + "main.8.com.rockstargames.gtasa.7z")).exists()) {
+               this.downloadQueue.add(s.replace("main.8.com.rockstargames.gtasa.obb", "main.8.com.rockstargames.gtasa.7z.001"));
+               this.downloadQueue.add(s.replace("main.8.com.rockstargames.gtasa.obb", "main.8.com.rockstargames.gtasa.7z.002"));
+               this.downloadQueue.add(s.replace("main.8.com.rockstargames.gtasa.obb", "main.8.com.rockstargames.gtasa.7z.003"));
+               this.downloadQueue.add(s.replace("main.8.com.rockstargames.gtasa.obb", "main.8.com.rockstargames.gtasa.7z.004"));
+            } else {
+               this.downloadQueue.add(s.replace("main.8.com.rockstargames.gtasa.obb", "main.8.com.rockstargames.gtasa.7z"));
+            }
+         } else if (s.contains("main.8.com.rockstargames.gtasa.obb") && gameType == GameType.Lite) {
+            this.downloadQueue.add(s.replace("main.8.com.rockstargames.gtasa.obb", "main.8.com.rockstargames.gtasa.7z"));
+         } else if (s.contains("patch.8.com.rockstargames.gtasa.obb")) {
+            this.downloadQueue.add(s.replace("patch.8.com.rockstargames.gtasa.obb", "patch.8.com.rockstargames.gtasa.7z"));
+         } else {
+            this.downloadQueue.add(s);
+         }
+      }
+
+   }
+
+   private void downloadGameData() {
+      Logger l = new Logger();
+      l.info("Download Game Data!");
+      this.failedDownloads = 0;
+      this.buildDownloadList();
+      final ArrayList q = new ArrayList(this.downloadQueue);
+      this.downloadQueue.clear();
+      this.downloadedFiles.clear();
+      final Counter i = new Counter();
+      i.value = 0;
+
+      while(i.value < q.size()) {
+         this.sendProgress(false, "", 0L, 0L);
+         this.downloading = true;
+         String filePath = (String)q.get(i.value);
+         entry:
+         {
+            String fileFolder;
+            if (filePath.contains("/Android/obb/com.rockstargames.gtasa")) {
+               fileFolder = "obb";
+            } else {
+               if (!filePath.contains("/Android/data/com.rockstargames.gtasa")) {
+                  (new Logger()).info("ERROR: INVALID DOWNLOAD FILE");
+                  break entry;
+               }
+
+               fileFolder = "data";
+            }
+
+            (new Logger()).info(i.value + " | " + "filePath = " + filePath);
+            String request = DownloadController.instance.getBaseUrl() + "mobile/" + "cachegame/" + filePath.replace("/Android/" + fileFolder + "/com.rockstargames.gtasa/", fileFolder + "/");
+            if (gameType == GameType.Lite) {
+               request = request.replace("obb/", "obb_lite/");
+            }
+
+            (new Logger()).debug("Request uri = " + request + " | " + "/Android/" + fileFolder + "/com.rockstargames.gtasa");
+            final String fileName = filePath.replace("/Android/" + fileFolder + "/com.rockstargames.gtasa/", "");
+            final String destDir = Environment.getExternalStorageDirectory().toString() + "/Android/" + fileFolder + "/com.rockstargames.gtasa";
+            final File target = new File(Environment.getExternalStorageDirectory(), filePath);
+            if (target.exists() && fileName.contains(".7z")) {
+               this.downloadedFiles.add(destDir + File.separator + fileName);
+            } else {
+               if (target.exists()) {
+                  target.delete();
+               }
+
+               final Timestamp timer = new Timestamp();
+               timer.millis = System.currentTimeMillis();
+               this.downloading = true;
+               c.c.r.a_2 downloadRequest = c.c.g_2.b(request, destDir, fileName).a();
+               downloadRequest.F(null);
+               downloadRequest.D(null);
+               downloadRequest.C(null);
+               downloadRequest.E(new c.c.e_2() {
+                  @Override
+                  public void a(c.c.j progress) {
+                     UpdateService.this.downloading = true;
+                     if (System.currentTimeMillis() - timer.millis > 100L) {
+                        timer.millis = System.currentTimeMillis();
+                        Message msg = Message.obtain(UpdateService.this.handler, 4);
+                        msg.getData().putString("status", UpdateStatus.DownloadGameData.name());
+                        msg.getData().putBoolean("withProgress", true);
+                        msg.getData().putLong("current", progress.b);
+                        msg.getData().putLong("total", progress.c);
+                        msg.getData().putString("filename", target.getName());
+                        msg.getData().putLong("totalfiles", (long)q.size() - (long)UpdateService.this.failedDownloads);
+                        msg.getData().putLong("currentfile", (long)i.value - (long)UpdateService.this.failedDownloads);
+                        msg.replyTo = UpdateService.this.serviceMessenger;
+                        Messenger client = UpdateService.this.clientMessenger;
+                        if (client != null) {
+                           try {
+                              client.send(msg);
+                           } catch (RemoteException e) {
+                              e.printStackTrace();
+                           }
+                        }
+                     }
+
+                  }
+               });
+               downloadRequest.K(new c.c.c_2() {
+                  @Override
+                  public void a() {
+                     if (fileName.contains(".7z")) {
+                        UpdateService.this.downloadedFiles.add(destDir + File.separator + fileName);
+                     }
+
+                     (new Logger()).debug("onDownloadComplete");
+                     UpdateService.this.downloading = false;
+                  }
+
+                  @Override
+                  public void b(c.c.a_2 error) {
+                     UpdateService.this.downloading = false;
+                     DownloadController.instance.onDownloadFailed();
+                     UpdateService.this.downloadQueue.add((String)q.get(i.value));
+                     UpdateService.this.failedDownloads += 1;
+                     (new Logger()).debug("onError. " + "ServerError = " + (error != null ? error.b() : null) + ". ConnectionError = " + (error != null ? error.a() : null));
+                  }
+               });
+
+               // Block until a download callback clears the flag.
+               do {
+                  try {
+                     Thread.sleep(30L);
+                  } catch (InterruptedException e) {
+                     e.printStackTrace();
+                  }
+               } while(this.downloading);
+            }
+         }
+
+         ++i.value;
+      }
+
+      this.downloading = false;
+      this.sendProgress(true, "", 0L, 0L);
+      this.mergeAndUnpack();
+      this.downloadClientOrInstall();
+   }
+
+   private void sendProgress(final boolean unpacking, final String fileName, final long current, final long total) {
+      Thread t = new Thread(new Runnable() {
+         @Override
+         public void run() {
+            Message msg = Message.obtain(UpdateService.this.handler, 4);
+            msg.getData().putString("status", UpdateStatus.CheckUpdate.name());
+            msg.getData().putBoolean("withProgress", true);
+            msg.getData().putString("filename", fileName);
+            msg.getData().putBoolean("unpacking", unpacking);
+            msg.getData().putLong("current", current);
+            msg.getData().putLong("total", total);
+            msg.replyTo = UpdateService.this.serviceMessenger;
+            Messenger client = UpdateService.this.clientMessenger;
+            if (client != null) {
+               try {
+                  client.send(msg);
+               } catch (RemoteException e) {
+                  e.printStackTrace();
+               }
+            }
+
+         }
+      });
+      t.start();
+   }
+
+   private void unzipArchive(String outputDirName, String file) {
+      try {
+         i.a.a.a.b.a.l zipInputStream = new i.a.a.a.b.a.l(new File(file));
+         i.a.a.a.b.a.k zipEntry = zipInputStream.e();
+         byte[] buffer = new byte[1024];
+
+         while(zipEntry != null) {
+            long iProgressCurrent = 0L;
+            long iProgressMax = zipEntry.i();
+            long timer = 0L;
+            File outFile = new File(outputDirName + zipEntry.h());
+            if (!isInsideDirectory(outputDirName, outFile)) {
+               (new Logger()).info("Skipping archive entry: " + zipEntry.h());
+               zipEntry = zipInputStream.e();
+               continue;
+            }
+
+            FileOutputStream fileOutputStream = new FileOutputStream(outFile);
+
+            int len;
+            while((len = zipInputStream.f(buffer)) != -1) {
+               fileOutputStream.write(buffer, 0, len);
+               iProgressCurrent += (long)len;
+               if (System.currentTimeMillis() - timer > 100L) {
+                  timer = System.currentTimeMillis();
+                  this.sendProgress(true, (new File(file)).getName(), iProgressCurrent, iProgressMax);
+               }
+            }
+
+            fileOutputStream.close();
+            zipEntry = zipInputStream.e();
+         }
+
+         zipInputStream.close();
+      } catch (IOException e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   private static boolean isInsideDirectory(String dirName, File file) throws IOException {
+      String base = (new File(dirName)).getCanonicalPath();
+      String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+      return file.getCanonicalPath().startsWith(prefix);
+   }
+
+   private void mergeAndUnpack() {
+      if (gameType == GameType.Full) {
+         // Join the split main archive parts into a single .7z file.
+         try {
+            FileOutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory().toString() + "/Android/obb/com.rockstargames.gtasa/" + "main.8.com.rockstargames.gtasa.7z" + ".temp");
+            byte[] bytes = new byte[1024];
+            ArrayList obbFileParts = new ArrayList(this.downloadedFiles);
+            Iterator zippedFiles = obbFileParts.iterator();
+
+            while(zippedFiles.hasNext()) {
+               String obbPart = (String)zippedFiles.next();
+               long obbFilePartSize = (new File(obbPart)).length();
+               if (obbPart.contains(".7z" + ".00")) {
+                  FileInputStream input = new FileInputStream(obbPart);
+                  long partPosition = 0L;
+                  (new Logger()).info("File merge: " + obbPart);
+                  long timer = 0L;
+
+                  int read;
+                  while((read = input.read(bytes)) != -1) {
+                     output.write(bytes, 0, read);
+                     partPosition += (long)read;
+                     if (System.currentTimeMillis() - timer > 100L) {
+                        timer = System.currentTimeMillis();
+                        this.sendProgress(true, (new File(obbPart)).getName(), partPosition, obbFilePartSize);
+                     }
+                  }
+
+                  this.downloadedFiles.remove(obbPart);
+               }
+            }
+
+            output.close();
+            this.sendProgress(true, "", 0L, 0L);
+            zippedFiles = obbFileParts.iterator();
+
+            while(zippedFiles.hasNext()) {
+               String obbPart = (String)zippedFiles.next();
+               if (obbPart.contains(".7z" + ".00")) {
+                  (new File(obbPart)).delete();
+               }
+            }
+
+            File obbFile = new File(Environment.getExternalStorageDirectory().toString() + "/Android/obb/com.rockstargames.gtasa/" + "main.8.com.rockstargames.gtasa.7z");
+            if (obbFile.exists()) {
+               obbFile.delete();
+            }
+
+            (new File(Environment.getExternalStorageDirectory().toString() + "/Android/obb/com.rockstargames.gtasa/" + "main.8.com.rockstargames.gtasa.7z" + ".temp")).renameTo(obbFile);
+            this.downloadedFiles.add(obbFile.toString());
+         } catch (IOException e) {
+            e.printStackTrace();
+         }
+      }
+
+      Iterator it = this.downloadedFiles.iterator();
+
+      while(it.hasNext()) {
+         String file = (String)it.next();
+         if (file.contains(".7z")) {
+            File oldObbFile = new File(file.replace(".7z", ".obb"));
+            if (oldObbFile.exists()) {
+               oldObbFile.delete();
+            }
+         }
+      }
+
+      it = this.downloadedFiles.iterator();
+
+      while(it.hasNext()) {
+         String zipFile = (String)it.next();
+         (new Logger()).info("File unzip: " + zipFile);
+         this.unzipArchive((new File(zipFile)).getParent() + File.separator, zipFile);
+      }
+
+      this.sendProgress(true, "", 0L, 0L);
+      it = this.downloadedFiles.iterator();
+
+      while(it.hasNext()) {
+         String file = (String)it.next();
+         if (file.contains(".7z")) {
+            (new File(file)).delete();
+         }
+      }
+
+   }
+
+   void collectFiles(String localPath, JSONArray data) {
+      try {
+         int i = 0;
+
+         while(true) {
+            if (i >= data.length()) {
+               return;
+            }
+
+            JSONObject item = data.getJSONObject(i);
+            if (item.getString("type").equals("dir")) {
+               this.collectFiles(localPath + item.getString("name") + "/", item.getJSONArray("data"));
+            } else if (item.getString("type").equals("file")) {
+               File localFile = new File(localPath + item.getString("name"));
+               if (!localFile.exists()) {
+                  this.downloadQueue.add(localPath.replace(Environment.getExternalStorageDirectory().toString(), "") + item.getString("name"));
+               } else if (localFile.length() != Long.parseLong(item.getString("size"))) {
+                  this.downloadQueue.add(localPath.replace(Environment.getExternalStorageDirectory().toString(), "") + item.getString("name"));
+               }
+            }
+
+            ++i;
+         }
+      } catch (JSONException e) {
+         e.printStackTrace();
+      }
+   }
+
+   public final void collectMissingFiles(JSONArray data, JSONArray obb, JSONArray litedata) {
+      this.collectFiles(Environment.getExternalStorageDirectory() + "/Android/data/com.rockstargames.gtasa/", data);
+      if (gameType == GameType.Full) {
+         this.collectFiles(Environment.getExternalStorageDirectory() + "/Android/obb/com.rockstargames.gtasa/", obb);
+      } else if (gameType == GameType.Lite) {
+         this.collectFiles(Environment.getExternalStorageDirectory() + "/Android/obb/com.rockstargames.gtasa/", litedata);
+      }
+
+   }
+
+   GameType detectGameType(JSONArray full, JSONArray lite) {
+      try {
+         int exists = 0;
+
+         for(int i = 0; i < full.length(); ++i) {
+            JSONObject file = full.getJSONObject(i);
+            File localFile = new File(Environment.getExternalStorageDirectory() + "/Android/obb/com.rockstargames.gtasa/" + file.getString("name"));
+            if (localFile.exists() && localFile.length() == Long.parseLong(file.getString("size"))) {
+               ++exists;
+            }
+         }
+
+         if (exists >= full.length()) {
+            return GameType.Full;
+         }
+
+         exists = 0;
+
+         for(int i = 0; i < lite.length(); ++i) {
+            JSONObject file = lite.getJSONObject(i);
+            File localFile = new File(Environment.getExternalStorageDirectory() + "/Android/obb/com.rockstargames.gtasa/" + file.getString("name"));
+            if (localFile.exists() && localFile.length() == Long.parseLong(file.getString("size"))) {
+               ++exists;
+            }
+         }
+
+         if (exists >= lite.length()) {
+            return GameType.Lite;
+         }
+      } catch (JSONException e) {
+         e.printStackTrace();
+      }
+
+      return GameType.None;
+   }
+
+   public final void checkUpdate() {
+      (new Logger()).debug("checkUpdate()");
+      this.setStatus(UpdateStatus.CheckUpdate);
+      c.b.a.v.m.a(this.getApplicationContext()).a(new c.b.a.v.l(DownloadController.instance.getBaseUrl() + "mobile/update.json", new c.b.a.o.b_2<String>() {
+         @Override
+         public void a(String response) {
+            try {
+               JSONObject json = new JSONObject(response);
+               UpdateService.this.updateVersionCode = Long.parseLong(json.getString("gameVersionCode"));
+               (new Logger()).info("mUpdateVersionCode = " + UpdateService.this.updateVersionCode);
+               JSONArray mobile = json.getJSONArray("data").getJSONObject(0).getJSONArray("data");
+               JSONArray data = json.getJSONArray("data").getJSONObject(1).getJSONArray("data");
+               JSONArray litedata = json.getJSONArray("data").getJSONObject(2).getJSONArray("data");
+               UpdateService.this.downloadQueue = new ArrayList();
+               if (UpdateService.gameType == GameType.None) {
+                  UpdateService.gameType = UpdateService.this.detectGameType(data, litedata);
+               }
+
+               (new Logger()).info("mGameType = " + UpdateService.gameType.name());
+               UpdateService.this.sendGameType(UpdateService.gameType);
+               if (UpdateService.gameType != GameType.None) {
+                  UpdateService.this.collectMissingFiles(mobile, data, litedata);
+                  if (!UpdateService.this.isGameInstalled()) {
+                     UpdateService.this.updateResult = ClientStatus.NotExist;
+                  } else if (UpdateService.this.hasGameUpdate() || UpdateService.this.hasGameDataUpdate()) {
+                     UpdateService.this.updateResult = ClientStatus.UpdateRequired;
+                  } else {
+                     UpdateService.this.updateResult = ClientStatus.Updated;
+                  }
+
+                  UpdateService.this.setStatus(UpdateStatus.Undefined);
+               }
+            } catch (JSONException e) {
+               e.printStackTrace();
+            }
+
+         }
+      }, new c.b.a.o.a_2() {
+         @Override
+         public void a(t error) {
+            UpdateService.this.updateResult = ClientStatus.Unknown;
+            Message msg = Message.obtain(UpdateService.this.handler, 5);
+            msg.getData().putString("status", UpdateService.this.updateResult.name());
+            msg.replyTo = UpdateService.this.serviceMessenger;
+            Messenger client = UpdateService.this.clientMessenger;
+            if (client != null) {
+               try {
+                  client.send(msg);
+               } catch (RemoteException e) {
+                  e.printStackTrace();
+               }
+            }
+
+         }
+      }));
+   }
+
+   public final void downloadClientApk() {
+      this.clientUrl = DownloadController.instance.getBaseUrl() + "mobile/" + "apk/samp.apk";
+      final Timestamp timer = new Timestamp();
+      timer.millis = System.currentTimeMillis();
+      this.downloading = true;
+      c.c.r.a_2 downloadRequest = c.c.g_2.b(this.clientUrl, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString(), "samp_client.apk").a();
+      downloadRequest.F(null);
+      downloadRequest.D(null);
+      downloadRequest.C(null);
+      downloadRequest.E(new c.c.e_2() {
+         @Override
+         public void a(c.c.j progress) {
+            UpdateService.this.downloading = true;
+            if (System.currentTimeMillis() - timer.millis > 100L) {
+               timer.millis = System.currentTimeMillis();
+               Message msg = Message.obtain(UpdateService.this.handler, 4);
+               msg.getData().putString("status", UpdateStatus.DownloadGame.name());
+               msg.getData().putBoolean("withProgress", true);
+               msg.getData().putLong("current", progress.b);
+               msg.getData().putLong("total", progress.c);
+               msg.getData().putString("filename", "samp.apk");
+               msg.getData().putLong("totalfiles", 1L);
+               msg.getData().putLong("currentfile", 1L);
+               msg.replyTo = UpdateService.this.serviceMessenger;
+               Messenger client = UpdateService.this.clientMessenger;
+               if (client != null) {
+                  try {
+                     client.send(msg);
+                  } catch (RemoteException e) {
+                     e.printStackTrace();
+                  }
+               }
+            }
+
+         }
+      });
+      downloadRequest.K(new c.c.c_2() {
+         @Override
+         public void a() {
+            File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "samp_client.apk");
+            Message msg = Message.obtain(UpdateService.this.handler, 2);
+            msg.getData().putBoolean("status", true);
+            msg.getData().putString("apkPath", file.getAbsolutePath());
+            msg.replyTo = UpdateService.this.serviceMessenger;
+            Messenger client = UpdateService.this.clientMessenger;
+            if (client != null) {
+               try {
+                  client.send(msg);
+               } catch (RemoteException e) {
+                  e.printStackTrace();
+               }
+            }
+
+            UpdateService.this.setStatus(UpdateStatus.Undefined);
+            UpdateService.this.downloading = false;
+         }
+
+         @Override
+         public void b(c.c.a_2 error) {
+            UpdateService.this.downloading = false;
+            DownloadController.instance.onDownloadFailed();
+            UpdateService.this.downloadClientApk();
+            (new Logger()).debug("onError. " + "ServerError = " + (error != null ? error.b() : null) + ". ConnectionError = " + (error != null ? error.a() : null));
+         }
+      });
+   }
+
+   public final void downloadLauncherApk() {
+      File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "samp_launcher.apk");
+      if (file.exists()) {
+         file.delete();
+      }
+
+      this.launcherUrl = DownloadController.instance.getBaseUrl() + "mobile/" + "launcher/app-debug.apk";
+      final Timestamp timer = new Timestamp();
+      timer.millis = System.currentTimeMillis();
+      this.downloading = true;
+      c.c.r.a_2 downloadRequest = c.c.g_2.b(this.launcherUrl, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString(), "samp_launcher.apk").a();
+      downloadRequest.F(null);
+      downloadRequest.D(null);
+      downloadRequest.C(null);
+      downloadRequest.E(new c.c.e_2() {
+         @Override
+         public void a(c.c.j progress) {
+            UpdateService.this.downloading = true;
+            if (System.currentTimeMillis() - timer.millis > 100L) {
+               timer.millis = System.currentTimeMillis();
+               Message msg = Message.obtain(UpdateService.this.handler, 6);
+               msg.getData().putString("status", UpdateStatus.DownloadLauncherUpdate.name());
+               msg.getData().putBoolean("withProgress", true);
+               msg.getData().putLong("current", progress.b);
+               msg.getData().putLong("total", progress.c);
+               msg.getData().putString("filename", "samp_launcher.apk");
+               msg.getData().putLong("totalfiles", 1L);
+               msg.getData().putLong("currentfile", 1L);
+               msg.replyTo = UpdateService.this.serviceMessenger;
+               Messenger client = UpdateService.this.clientMessenger;
+               if (client != null) {
+                  try {
+                     client.send(msg);
+                  } catch (RemoteException e) {
+                     e.printStackTrace();
+                  }
+               }
+            }
+
+         }
+      });
+      downloadRequest.K(new c.c.c_2() {
+         @Override
+         public void a() {
+            Message msg = Message.obtain(UpdateService.this.handler, 8);
+            msg.getData().putBoolean("status", true);
+            msg.replyTo = UpdateService.this.serviceMessenger;
+            Messenger client = UpdateService.this.clientMessenger;
+            if (client != null) {
+               try {
+                  client.send(msg);
+               } catch (RemoteException e) {
+                  e.printStackTrace();
+               }
+            }
+
+            UpdateService.this.setStatus(UpdateStatus.CheckFiles);
+            UpdateService.this.downloading = false;
+         }
+
+         @Override
+         public void b(c.c.a_2 error) {
+            UpdateService.this.downloading = false;
+            DownloadController.instance.onDownloadFailed();
+            UpdateService.this.downloadLauncherApk();
+            (new Logger()).debug("onError. " + "ServerError = " + (error != null ? error.b() : null) + ". ConnectionError = " + (error != null ? error.a() : null));
+         }
+      });
+   }
+
+   public final boolean hasGameDataUpdate() {
+      (new Logger()).info("isGameDataUpdateExists");
+      return !this.downloadQueue.isEmpty();
+   }
+
+   public final boolean isGameInstalled() {
+      PackageManager pm = this.getPackageManager();
+
+      try {
+         pm.getPackageInfo("com.rockstargames.gtasa", 128);
+         return true;
+      } catch (PackageManager.NameNotFoundException e) {
+         return false;
+      }
+   }
+
+   public final boolean hasGameUpdate() {
+      (new Logger()).info("isGameUpdateExists");
+      PackageManager pm = this.getPackageManager();
+
+      PackageInfo pGame;
+      if (pm != null) {
+         try {
+            pGame = pm.getPackageInfo("com.rockstargames.gtasa", 1);
+         } catch (PackageManager.NameNotFoundException e) {
+            return true;
+         }
+      } else {
+         pGame = null;
+      }
+
+      long currentVersionCode = 0L;
+      if (Build.VERSION.SDK_INT >= 28) {
+         currentVersionCode = pGame != null ? pGame.getLongVersionCode() : 0L;
+      } else {
+         currentVersionCode = pGame != null ? (long)pGame.versionCode : 0L;
+      }
+
+      long requiredVersionCode = this.updateVersionCode;
+      (new Logger()).debug("isGameUpdateExists -> currentVersionCode " + currentVersionCode + " | mUpdateVersionCode " + requiredVersionCode);
+      boolean result = currentVersionCode != 0L && currentVersionCode == this.updateVersionCode;
+      return !result;
+   }
+
+   public final void sendGameType(GameType type) {
+      this.updateResult = ClientStatus.Unknown;
+      Message msg = Message.obtain(this.handler, 10);
+      msg.getData().putString("gameType", type.name());
+      msg.replyTo = this.serviceMessenger;
+      Messenger client = this.clientMessenger;
+      if (client != null) {
+         try {
+            client.send(msg);
+         } catch (RemoteException e) {
+            e.printStackTrace();
+         }
+      }
+
+   }
+
+   public final void setStatus(UpdateStatus status) {
+      if (status.name().length() != 0 && this.status != status) {
+         this.status = status;
+         Message msg = Message.obtain(this.handler, 4);
+         msg.getData().putString("status", this.status.name());
+         msg.replyTo = this.serviceMessenger;
+         Messenger client = this.clientMessenger;
+         if (client != null) {
+            try {
+               client.send(msg);
+            } catch (RemoteException e) {
+               e.printStackTrace();
+            }
+         }
+      }
+
+   }
+
+   @Override
+   public IBinder onBind(Intent intent) {
+      return this.serviceMessenger != null ? this.serviceMessenger.getBinder() : null;
+   }
+
+   @Override
+   public boolean onUnbind(Intent intent) {
+      return false;
+   }
+
+   @Override
+   public void onCreate() {
+      HandlerThread thread = new HandlerThread("ServiceStartArguments", 10);
+      thread.start();
+      Context context = this.getApplicationContext();
+      c.c.h_2.b_2 builder = c.c.h_2.f();
+      builder.c(true);
+      builder.d(30000);
+      builder.b(30000);
+      c.c.g_2.c(context, builder.a());
+      this.handler = new UpdateHandler(thread.getLooper());
+      this.serviceMessenger = new Messenger(this.handler);
+   }
+
+   @Override
+   public int onStartCommand(Intent intent, int flags, int startId) {
+      return 1;
+   }
+
+   @Override
+   public void onRebind(Intent intent) {
+   }
+
+   @Override
+   public void onDestroy() {
+   }
+
+   public UpdateService() {
+      this.status = UpdateStatus.Undefined;
+      this.updateResult = ClientStatus.NotExist;
+      this.clientUrl = "";
+      this.launcherUrl = "";
+      this.downloading = false;
+      this.downloadQueue = new ArrayList();
+      this.downloadedFiles = new ArrayList();
+      this.failedDownloads = 0;
+   }
+
+   public final void downloadClientOrInstall() {
+      if (this.hasGameUpdate()) {
+         this.setStatus(UpdateStatus.DownloadGame);
+         this.downloadClientApk();
+      } else {
+         this.setStatus(UpdateStatus.Undefined);
+         File file = new File(this.getExternalFilesDir((String)null), "samp_client.apk");
+         Message msg = Message.obtain(this.handler, 2);
+         msg.getData().putBoolean("status", true);
+         msg.getData().putString("apkPath", file.getAbsolutePath());
+         msg.replyTo = this.serviceMessenger;
+         Messenger client = this.clientMessenger;
+         if (client != null) {
+            try {
+               client.send(msg);
+            } catch (RemoteException e) {
+               e.printStackTrace();
+            }
+         }
+
+         this.setStatus(UpdateStatus.Undefined);
+      }
+
+   }
+
+   public final void updateGameData() {
+      if (this.hasGameDataUpdate()) {
+         this.setStatus(UpdateStatus.DownloadGameData);
+         this.downloadGameData();
+      } else {
+         (new Logger()).debug("updateGameData()");
+         Message msg = Message.obtain(this.handler, 1);
+         msg.getData().putBoolean("status", true);
+         msg.replyTo = this.serviceMessenger;
+         Messenger client = this.clientMessenger;
+         if (client != null) {
+            try {
+               client.send(msg);
+            } catch (RemoteException e) {
+               e.printStackTrace();
+            }
+         }
+
+      }
+   }
+
+   private final class UpdateHandler extends Handler {
+      public UpdateHandler(Looper looper) {
+         super(looper);
+      }
+
+      @Override
+      public void handleMessage(Message msg) {
+         UpdateService.this.clientMessenger = msg.replyTo;
+         (new Logger()).info("============" + msg.what);
+         switch(msg.what) {
+         case 0:
+            UpdateService.this.checkUpdate();
+            break;
+         case 1:
+            UpdateService.this.updateGameData();
+            break;
+         case 2:
+            UpdateService.this.downloadClientOrInstall();
+            break;
+         case 4: {
+            Message uiMsg = Message.obtain(UpdateService.this.handler, 4);
+            uiMsg.getData().putString("status", UpdateService.this.status.name());
+            uiMsg.replyTo = UpdateService.this.serviceMessenger;
+            Messenger client = UpdateService.this.clientMessenger;
+            if (client != null) {
+               try {
+                  client.send(uiMsg);
+               } catch (RemoteException e) {
+                  e.printStackTrace();
+               }
+            }
+            break;
+         }
+         case 5: {
+            Message updateMsg = Message.obtain(UpdateService.this.handler, 5);
+            updateMsg.getData().putString("status", UpdateService.this.updateResult.name());
+            updateMsg.replyTo = UpdateService.this.serviceMessenger;
+            Messenger client = UpdateService.this.clientMessenger;
+            if (client != null) {
+               try {
+                  client.send(updateMsg);
+               } catch (RemoteException e) {
+                  e.printStackTrace();
+               }
+            }
+            break;
+         }
+         case 6:
+            UpdateService.this.setStatus(UpdateStatus.DownloadLauncherUpdate);
+            UpdateService.this.downloadLauncherApk();
+            break;
+         case 7:
+            (new Logger()).info("UPDATE_STATUS_GAME");
+            UpdateService.this.checkUpdate();
+            break;
+         case 8:
+            UpdateService.gameType = GameType.valueOf(msg.getData().getString("gameType"));
+            UpdateService.this.checkUpdate();
+            break;
+         }
+      }
+   }
+}
