@@ -27,10 +27,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.a.o;
-import b.a.a.t;
-import b.a.a.v.l;
-import b.a.a.v.m;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -138,9 +138,9 @@ public class MainActivity extends AppCompatActivity {
                 serverInf.setType(0);
                 serverInf.setNumber(0);
                 serverInf.setName("Loading...");
-                serverInf.setIp(addr.host);
+                serverInf.setAddress(addr.host);
                 serverInf.setPort(addr.port);
-                serverInf.setOnline(0);
+                serverInf.setPlayers(0);
                 serverInf.setMaxPlayers(0);
                 serverInf.setStatus(ServerInfo.ServerStatus.ONLINE);
                 serverInf.setTimeout(12);
@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
                 if (fragment instanceof ServersFragment) {
 
                     //  Ждем пока ServersFragment не появилось
-                    while (!fragment.O()) {
+                    while (!fragment.isAdded()) {
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
@@ -165,13 +165,13 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
 
-                    for (Fragment pagerFragment : fragment.o().getFragments()) {
+                    for (Fragment pagerFragment : fragment.getChildFragmentManager().getFragments()) {
                         if (pagerFragment instanceof ServerPageFragment) {
                             ServerPageFragment serverPageFragment = (ServerPageFragment)pagerFragment;
                             // Page position 0 is the favorites tab (see getServersByType), so only
                             // that list is refreshed here.
                             if (serverPageFragment.getInitialPagePosition() == 0) {
-                                View listLayout = pagerFragment.b1();
+                                View listLayout = pagerFragment.requireView();
                                 RecyclerView list = listLayout.findViewById(R.id.list);
                                 RecyclerView.Adapter adapter = list.getAdapter();
                                 list.post(new Runnable() {
@@ -220,9 +220,9 @@ public class MainActivity extends AppCompatActivity {
     public final void fetchServerList(final String url, final int attempt, final boolean official) {
         // recursive attempts
 
-        m.a(this).a(new l(0, url, new o.b_2<String>() {
+        Volley.newRequestQueue(this).add(new StringRequest(0, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     // check if servers are already loaded
                     if (official) {
@@ -248,16 +248,16 @@ public class MainActivity extends AppCompatActivity {
                         serverInfo.setType(official ? 0 : 1);
                         serverInfo.setNumber(item.getInt("number"));
                         serverInfo.setName(item.getString("name"));
-                        serverInfo.setIp(item.getString("ip"));
+                        serverInfo.setAddress(item.getString("ip"));
                         serverInfo.setPort(item.getInt("port"));
-                        serverInfo.setOnline(item.getInt("online"));
+                        serverInfo.setPlayers(item.getInt("online"));
                         serverInfo.setMaxPlayers((item.getInt("maxplayers")));
-                        serverInfo.setPassword((item.getBoolean("password")));
+                        serverInfo.setHasPassword((item.getBoolean("password")));
                         serverInfo.setStatus(ServerInfo.ServerStatus.ONLINE);
                         serverInfo.setTimeout(12);
                         // The favorite flag comes from the store, so servers also pinned as
                         // favorites show up marked in this list.
-                        serverInfo.setFavorite(FavoritesStore.isFavorite(serverInfo.getIp(), serverInfo.getPort()));
+                        serverInfo.setFavorite(FavoritesStore.isFavorite(serverInfo.getAddress(), serverInfo.getPort()));
 
                         // skip servers with black listed names
                         if (!serverInfo.getName().contains("cock"))
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity {
                         if (fragment instanceof ServersFragment) {
 
                             //  Ждем пока ServersFragment не появилось
-                            while (!fragment.O()) {
+                            while (!fragment.isAdded()) {
                                 try {
                                     Thread.sleep(1000);
                                 } catch (InterruptedException e) {
@@ -285,11 +285,11 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             }
 
-                            for (Fragment pagerFragment : fragment.o().getFragments()) {
+                            for (Fragment pagerFragment : fragment.getChildFragmentManager().getFragments()) {
                                 if (pagerFragment instanceof ServerPageFragment) {
                                     ServerPageFragment serverPageFragment = (ServerPageFragment)pagerFragment;
                                     if (serverPageFragment.getInitialPagePosition() == 0) {
-                                        View listLayout = pagerFragment.b1();
+                                        View listLayout = pagerFragment.requireView();
                                         RecyclerView list = (RecyclerView) listLayout.findViewById(R.id.list);
 
                                         Objects.requireNonNull(list.getAdapter()).notifyDataSetChanged();
@@ -314,9 +314,9 @@ public class MainActivity extends AppCompatActivity {
 
                 }
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 new DebugLog().warn("cant load info " + official);
 
                 // A network error takes the same clear-and-retry path as a parse error, again with
@@ -388,13 +388,20 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
+    // The install button of the information tab: update the game client and its data.
+    public void startUpdate() {
+        Intent intent = new Intent(this, UpdateActivity.class);
+        intent.putExtra("mode", UpdateActivity.UpdateMode.GameUpdate.name());
+        startActivity(intent);
+    }
+
     public final void saveServers() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         for (Fragment fragment : fragmentManager.getFragments()) {
             if (fragment instanceof ServersFragment) {
 
                 //  Ждем пока ServersFragment не появилось
-                while (!fragment.O()) {
+                while (!fragment.isAdded()) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
@@ -402,11 +409,11 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
 
-                for (Fragment pagerFragment : ((ServersFragment) fragment).o().getFragments()) {
+                for (Fragment pagerFragment : ((ServersFragment) fragment).getChildFragmentManager().getFragments()) {
                     if (pagerFragment instanceof ServerPageFragment) {
                         ServerPageFragment serverPageFragment = (ServerPageFragment)pagerFragment;
                         if (serverPageFragment.getInitialPagePosition() == 0) {
-                            View listLayout = pagerFragment.b1();
+                            View listLayout = pagerFragment.requireView();
                             RecyclerView list = (RecyclerView) listLayout.findViewById(R.id.list);
 
                             Objects.requireNonNull(list.getAdapter()).notifyDataSetChanged();
@@ -436,7 +443,7 @@ public class MainActivity extends AppCompatActivity {
         editor1.apply();
     }
 
-    boolean launchGame()
+    public boolean launchGame()
     {
         try {
             Intent openGame = new Intent("ru.caldebex.game");
@@ -486,7 +493,7 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         // Client initialization
                         ServerQuery query = new ServerQuery(addr.host, addr.port);
-                        initSuccess = query.connect();
+                        initSuccess = query.isReachable();
 
                         if (initSuccess) {
                             query.sendQuery();
@@ -526,12 +533,12 @@ public class MainActivity extends AppCompatActivity {
                     {
                         // Entries are matched by both IP and port, so every favorite with the same
                         // address gets updated, including duplicates.
-                        if(server.getIp().equals(addr.host) && (server.getPort() == addr.port))
+                        if(server.getAddress().equals(addr.host) && (server.getPort() == addr.port))
                         {
                             server.setName(hostname);
-                            server.setOnline(playersOnline);
+                            server.setPlayers(playersOnline);
                             server.setMaxPlayers((maxPlayers));
-                            server.setPassword(password );
+                            server.setHasPassword(password );
                         }
                     }
 
@@ -541,7 +548,7 @@ public class MainActivity extends AppCompatActivity {
                             if (fragment instanceof ServersFragment) {
 
                                 //  Ждем пока ServersFragment не появилось
-                                while (!fragment.O()) {
+                                while (!fragment.isAdded()) {
                                     try {
                                         Thread.sleep(1000);
                                     } catch (InterruptedException e) {
@@ -549,11 +556,11 @@ public class MainActivity extends AppCompatActivity {
                                     }
                                 }
 
-                                for (Fragment pagerFragment : fragment.o().getFragments()) {
+                                for (Fragment pagerFragment : fragment.getChildFragmentManager().getFragments()) {
                                     if (pagerFragment instanceof ServerPageFragment) {
                                         ServerPageFragment serverPageFragment = (ServerPageFragment)pagerFragment;
                                         if (serverPageFragment.getInitialPagePosition() == 0) {
-                                            View listLayout = pagerFragment.b1();
+                                            View listLayout = pagerFragment.requireView();
                                             RecyclerView list = listLayout.findViewById(R.id.list);
                                             RecyclerView.Adapter adapter = list.getAdapter();
                                             // This code runs on the background thread, so the
@@ -623,22 +630,22 @@ public class MainActivity extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.l();
+            actionBar.hide();
         }
 
         setContentView(R.layout.activity_main);
 
         // get cloud messaging token
-        FirebaseMessaging.getInstance().getToken().b(new b.c.a.b.g.d_2<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<String>() {
             @Override
-            public void a(b.c.a.b.g.i<String> task) {
-                if (!task.o()) {
-                    Log.w("launcher_dev", "Fetching FCM registration token failed", task.j());
+            public void onComplete(com.google.android.gms.tasks.Task<String> task) {
+                if (!task.isSuccessful()) {
+                    Log.w("launcher_dev", "Fetching FCM registration token failed", task.getException());
                     return;
                 }
 
                 // Get new FCM registration token
-                String token = task.k();
+                String token = task.getResult();
 
                 // Log the token
                 String msg = "Token: " + token;
@@ -681,12 +688,12 @@ public class MainActivity extends AppCompatActivity {
             Objects.requireNonNull(tabLayout.getTabAt(i)).setCustomView(v);
         }
 
-        tabLayout.o();
+        tabLayout.clearOnTabSelectedListeners();
 
-        tabLayout.d(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
             @Override
-            public void a(TabLayout.Tab tab) {
-                super.a(tab);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                super.onTabUnselected(tab);
 
                 int color = ContextCompat.getColor(MainActivity.this, R.color.colorTextDisabled);
                 ((ImageView) Objects.requireNonNull(tab.getCustomView()).findViewById(R.id.tabIcon))
@@ -695,8 +702,8 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                super.b(tab);
+            public void onTabSelected(TabLayout.Tab tab) {
+                super.onTabSelected(tab);
 
                 int color = ContextCompat.getColor(MainActivity.this, R.color.colorAccent);
                 ((ImageView) Objects.requireNonNull(tab.getCustomView()).findViewById(R.id.tabIcon))
@@ -710,7 +717,7 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 // Selection and server loading are posted so they run after the tab layout has
                 // been laid out.
-                Objects.requireNonNull(((TabLayout) findViewById(R.id.main_tabs)).getTabAt(0)).l();
+                Objects.requireNonNull(((TabLayout) findViewById(R.id.main_tabs)).getTabAt(0)).select();
                 loadServers();
             }
         });
@@ -724,14 +731,14 @@ public class MainActivity extends AppCompatActivity {
         rootLayout.addView(glView);
     }
 
-    public final class MainPagerAdapter extends androidx.fragment.app.m {
+    public final class MainPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         public MainPagerAdapter(FragmentManager fm, int behavior) {
             super(fm, behavior);
         }
 
         // Функция расчета общего кол-ва вкладок
         @Override
-        public int c() {
+        public int getCount() {
             // This count must agree with the positions handled by the title and fragment methods
             // below.
             return 3;  // information, servers, settings
@@ -739,7 +746,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Функция, которая устанавливает имя для вкладки
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             if(position == 0)
                 return getResources().getString(R.string.information);
             else if(position == 1)
@@ -752,16 +759,16 @@ public class MainActivity extends AppCompatActivity {
 
         // Создание фрагмента внутри вкладки через заводской класс
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             // Positions outside 0..2 fall back to the information page.
             if(position == 0)
-                return InformationFragment.factory.newInstance();
+                return InformationFragment.InformationFragmentFactory.newInstance();
             else if(position == 1)
-                return ServersFragment.factory.newInstance();
+                return ServersFragment.Factory.create();
             else if(position == 2)
-                return SettingsFragment.factory.newInstance();
+                return SettingsFragment.Factory.create();
             else
-                return InformationFragment.factory.newInstance();
+                return InformationFragment.InformationFragmentFactory.newInstance();
         }
 
         /**
@@ -769,7 +776,7 @@ public class MainActivity extends AppCompatActivity {
          * refreshes above.
          */
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
            // pages are never destroyed
         }
     }
@@ -781,7 +788,7 @@ public class MainActivity extends AppCompatActivity {
         for (Fragment fragment : fragmentManager.getFragments()) {
             // Permission results are forwarded to every attached fragment, whichever one made the
             // request.
-            fragment.v0(requestCode, permissions, grantResults);
+            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 

@@ -30,6 +30,8 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 
+import ru.caldebex.launcher.util.DebugLog;
+
 public final class UpdateActivity extends AppCompatActivity {
     public enum UpdateStatus {
         Undefined,
@@ -129,8 +131,8 @@ public final class UpdateActivity extends AppCompatActivity {
 
     void showClientInstallDialog() {
         final AlertDialog.Builder alertDialog = new AlertDialog.Builder(UpdateActivity.this);
-        alertDialog.f(R.string.install_choose_client);
-        alertDialog.i(R.string.auto, new DialogInterface.OnClickListener() {
+        alertDialog.setMessage(R.string.install_choose_client);
+        alertDialog.setPositiveButton(R.string.auto, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent install = new Intent(Intent.ACTION_VIEW);
@@ -148,12 +150,12 @@ public final class UpdateActivity extends AppCompatActivity {
                 startActivityForResult(install, 0);
             }
         });
-        alertDialog.g(R.string.manually, new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton(R.string.manually, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(UpdateActivity.this);
-                alertDialog.f(R.string.client_manual);
-                alertDialog.g(R.string.ok, new DialogInterface.OnClickListener() {
+                alertDialog.setMessage(R.string.client_manual);
+                alertDialog.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -168,13 +170,13 @@ public final class UpdateActivity extends AppCompatActivity {
                         finishAffinity();
                     }
                 });
-                Dialog dl = alertDialog.a();
+                Dialog dl = alertDialog.create();
                 dl.setCancelable(false);
                 dl.setCanceledOnTouchOutside(false);
                 dl.show();
             }
         });
-        Dialog al = alertDialog.a();
+        Dialog al = alertDialog.create();
         al.setCancelable(false);
         al.setCanceledOnTouchOutside(false);
         al.show();
@@ -182,8 +184,8 @@ public final class UpdateActivity extends AppCompatActivity {
 
     void showLauncherInstallDialog() {
         final AlertDialog.Builder alertDialog = new AlertDialog.Builder(UpdateActivity.this);
-        alertDialog.f(R.string.install_choose_launcher);
-        alertDialog.i(R.string.auto, new DialogInterface.OnClickListener() {
+        alertDialog.setMessage(R.string.install_choose_launcher);
+        alertDialog.setPositiveButton(R.string.auto, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent install = new Intent(Intent.ACTION_VIEW);
@@ -205,12 +207,12 @@ public final class UpdateActivity extends AppCompatActivity {
             }
         });
 
-        alertDialog.g(R.string.manually, new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton(R.string.manually, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(UpdateActivity.this);
-                alertDialog.f(R.string.launcher_manual);
-                alertDialog.g(R.string.ok, new DialogInterface.OnClickListener() {
+                alertDialog.setMessage(R.string.launcher_manual);
+                alertDialog.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -224,14 +226,14 @@ public final class UpdateActivity extends AppCompatActivity {
                         finishAffinity();
                     }
                 });
-                Dialog dl = alertDialog.a();
+                Dialog dl = alertDialog.create();
                 dl.setCancelable(false);
                 dl.setCanceledOnTouchOutside(false);
                 dl.show();
             }
         });
 
-        Dialog al = alertDialog.a();
+        Dialog al = alertDialog.create();
         al.setCancelable(false);
         al.setCanceledOnTouchOutside(false);
         al.show();
@@ -240,7 +242,7 @@ public final class UpdateActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Logger logger = new Logger();
+        DebugLog logger = new DebugLog();
         logger.debug("onActivityResult -> code quest: " + requestCode + ", resultCode: " + resultCode);
         if(requestCode == 0){
             if ((gameFile != null) && gameFile.exists())
@@ -248,6 +250,17 @@ public final class UpdateActivity extends AppCompatActivity {
             Intent i = new Intent(UpdateActivity.this, MainActivity.class);
             startActivity(i);
             finish();
+        }
+        if(requestCode == 2){
+            // The build chosen in CacheActivity goes to the service, which then checks the files.
+            Message msg = Message.obtain(null, 8);
+            msg.getData().putString("gameType", data.getStringExtra("gameType"));
+            msg.replyTo = replyMessenger;
+            try {
+                serviceMessenger.send(msg);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         if(requestCode == 1){
             if(getGameVersionCode() != (long)0){
@@ -319,7 +332,7 @@ public final class UpdateActivity extends AppCompatActivity {
         @SuppressLint("SetTextI18n")
         @Override
         public void handleMessage(Message msg) {
-            Logger logger = new Logger();
+            DebugLog logger = new DebugLog();
             logger.info("handleMessage -> " + msg.what);
             switch (msg.what) {
                 case 4: {
@@ -513,6 +526,12 @@ public final class UpdateActivity extends AppCompatActivity {
                         logger.info("Error update game data");
                     }
                     break;
+                case 10: {
+                    // No game data was found: let the user choose the build to download.
+                    if (GameType.valueOf(msg.getData().getString("gameType", "")) == GameType.None) {
+                        startActivityForResult(new Intent(UpdateActivity.this, CacheActivity.class), 2);
+                    }
+                } break;
                 case 7: {
                     logger.info("UpdateActivity -> UpdateService.UPDATE_STATUS_GAME");
                 }
@@ -520,8 +539,8 @@ public final class UpdateActivity extends AppCompatActivity {
                 case 9: {
                     logger.info("UpdateActivity -> UpdateService.UPDATE_STATUS_ERROR");
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(UpdateActivity.this);
-                    alertDialog.f(R.string.download_error);
-                    alertDialog.i(R.string.ok, new DialogInterface.OnClickListener() {
+                    alertDialog.setMessage(R.string.download_error);
+                    alertDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             DownloadController.instance.cancelDownloads();
@@ -530,7 +549,7 @@ public final class UpdateActivity extends AppCompatActivity {
                             finish();
                         }
                     });
-                    Dialog dl = alertDialog.a();
+                    Dialog dl = alertDialog.create();
                     dl.setCancelable(false);
                     dl.setCanceledOnTouchOutside(false);
                     dl.show();

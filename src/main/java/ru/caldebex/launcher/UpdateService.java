@@ -15,7 +15,15 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import c.b.a.t;
+import com.android.volley.VolleyError;
+
+import downloader.core.DownloadRequest;
+import downloader.core.Downloader;
+import downloader.core.DownloaderConfig;
+import downloader.core.Error;
+import downloader.core.OnDownloadListener;
+import downloader.core.OnProgressListener;
+import downloader.core.Progress;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,10 +35,13 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZFile;
 
 import ru.caldebex.launcher.UpdateActivity.ClientStatus;
 import ru.caldebex.launcher.UpdateActivity.GameType;
 import ru.caldebex.launcher.UpdateActivity.UpdateStatus;
+import ru.caldebex.launcher.util.DebugLog;
 
 public final class UpdateService extends Service {
    public String clientUrl;
@@ -76,7 +87,7 @@ public final class UpdateService extends Service {
    }
 
    private void downloadGameData() {
-      Logger l = new Logger();
+      DebugLog l = new DebugLog();
       l.info("Download Game Data!");
       this.failedDownloads = 0;
       this.buildDownloadList();
@@ -97,20 +108,20 @@ public final class UpdateService extends Service {
                fileFolder = "obb";
             } else {
                if (!filePath.contains("/Android/data/com.rockstargames.gtasa")) {
-                  (new Logger()).info("ERROR: INVALID DOWNLOAD FILE");
+                  (new DebugLog()).info("ERROR: INVALID DOWNLOAD FILE");
                   break entry;
                }
 
                fileFolder = "data";
             }
 
-            (new Logger()).info(i.value + " | " + "filePath = " + filePath);
+            (new DebugLog()).info(i.value + " | " + "filePath = " + filePath);
             String request = DownloadController.instance.getBaseUrl() + "mobile/" + "cachegame/" + filePath.replace("/Android/" + fileFolder + "/com.rockstargames.gtasa/", fileFolder + "/");
             if (gameType == GameType.Lite) {
                request = request.replace("obb/", "obb_lite/");
             }
 
-            (new Logger()).debug("Request uri = " + request + " | " + "/Android/" + fileFolder + "/com.rockstargames.gtasa");
+            (new DebugLog()).debug("Request uri = " + request + " | " + "/Android/" + fileFolder + "/com.rockstargames.gtasa");
             final String fileName = filePath.replace("/Android/" + fileFolder + "/com.rockstargames.gtasa/", "");
             final String destDir = Environment.getExternalStorageDirectory().toString() + "/Android/" + fileFolder + "/com.rockstargames.gtasa";
             final File target = new File(Environment.getExternalStorageDirectory(), filePath);
@@ -124,21 +135,21 @@ public final class UpdateService extends Service {
                final Timestamp timer = new Timestamp();
                timer.millis = System.currentTimeMillis();
                this.downloading = true;
-               c.c.r.a_2 downloadRequest = c.c.g_2.b(request, destDir, fileName).a();
-               downloadRequest.F(null);
-               downloadRequest.D(null);
-               downloadRequest.C(null);
-               downloadRequest.E(new c.c.e_2() {
+               DownloadRequest downloadRequest = Downloader.download(request, destDir, fileName).build();
+               downloadRequest.setOnStartOrResumeListener(null);
+               downloadRequest.setOnPauseListener(null);
+               downloadRequest.setOnCancelListener(null);
+               downloadRequest.setOnProgressListener(new OnProgressListener() {
                   @Override
-                  public void a(c.c.j progress) {
+                  public void onProgress(Progress progress) {
                      UpdateService.this.downloading = true;
                      if (System.currentTimeMillis() - timer.millis > 100L) {
                         timer.millis = System.currentTimeMillis();
                         Message msg = Message.obtain(UpdateService.this.handler, 4);
                         msg.getData().putString("status", UpdateStatus.DownloadGameData.name());
                         msg.getData().putBoolean("withProgress", true);
-                        msg.getData().putLong("current", progress.b);
-                        msg.getData().putLong("total", progress.c);
+                        msg.getData().putLong("current", progress.currentBytes);
+                        msg.getData().putLong("total", progress.totalBytes);
                         msg.getData().putString("filename", target.getName());
                         msg.getData().putLong("totalfiles", (long)q.size() - (long)UpdateService.this.failedDownloads);
                         msg.getData().putLong("currentfile", (long)i.value - (long)UpdateService.this.failedDownloads);
@@ -155,24 +166,24 @@ public final class UpdateService extends Service {
 
                   }
                });
-               downloadRequest.K(new c.c.c_2() {
+               downloadRequest.start(new OnDownloadListener() {
                   @Override
-                  public void a() {
+                  public void onDownloadComplete() {
                      if (fileName.contains(".7z")) {
                         UpdateService.this.downloadedFiles.add(destDir + File.separator + fileName);
                      }
 
-                     (new Logger()).debug("onDownloadComplete");
+                     (new DebugLog()).debug("onDownloadComplete");
                      UpdateService.this.downloading = false;
                   }
 
                   @Override
-                  public void b(c.c.a_2 error) {
+                  public void onError(Error error) {
                      UpdateService.this.downloading = false;
                      DownloadController.instance.onDownloadFailed();
                      UpdateService.this.downloadQueue.add((String)q.get(i.value));
                      UpdateService.this.failedDownloads += 1;
-                     (new Logger()).debug("onError. " + "ServerError = " + (error != null ? error.b() : null) + ". ConnectionError = " + (error != null ? error.a() : null));
+                     (new DebugLog()).debug("onError. " + "ServerError = " + (error != null ? error.isServerError() : null) + ". ConnectionError = " + (error != null ? error.isConnectionError() : null));
                   }
                });
 
@@ -224,25 +235,25 @@ public final class UpdateService extends Service {
 
    private void unzipArchive(String outputDirName, String file) {
       try {
-         i.a.a.a.b.a.l zipInputStream = new i.a.a.a.b.a.l(new File(file));
-         i.a.a.a.b.a.k zipEntry = zipInputStream.e();
+         SevenZFile zipInputStream = new SevenZFile(new File(file));
+         SevenZArchiveEntry zipEntry = zipInputStream.getNextEntry();
          byte[] buffer = new byte[1024];
 
          while(zipEntry != null) {
             long iProgressCurrent = 0L;
-            long iProgressMax = zipEntry.i();
+            long iProgressMax = zipEntry.getSize();
             long timer = 0L;
-            File outFile = new File(outputDirName + zipEntry.h());
+            File outFile = new File(outputDirName + zipEntry.getName());
             if (!isInsideDirectory(outputDirName, outFile)) {
-               (new Logger()).info("Skipping archive entry: " + zipEntry.h());
-               zipEntry = zipInputStream.e();
+               (new DebugLog()).info("Skipping archive entry: " + zipEntry.getName());
+               zipEntry = zipInputStream.getNextEntry();
                continue;
             }
 
             FileOutputStream fileOutputStream = new FileOutputStream(outFile);
 
             int len;
-            while((len = zipInputStream.f(buffer)) != -1) {
+            while((len = zipInputStream.read(buffer)) != -1) {
                fileOutputStream.write(buffer, 0, len);
                iProgressCurrent += (long)len;
                if (System.currentTimeMillis() - timer > 100L) {
@@ -252,7 +263,7 @@ public final class UpdateService extends Service {
             }
 
             fileOutputStream.close();
-            zipEntry = zipInputStream.e();
+            zipEntry = zipInputStream.getNextEntry();
          }
 
          zipInputStream.close();
@@ -283,7 +294,7 @@ public final class UpdateService extends Service {
                if (obbPart.contains(".7z" + ".00")) {
                   FileInputStream input = new FileInputStream(obbPart);
                   long partPosition = 0L;
-                  (new Logger()).info("File merge: " + obbPart);
+                  (new DebugLog()).info("File merge: " + obbPart);
                   long timer = 0L;
 
                   int read;
@@ -339,7 +350,7 @@ public final class UpdateService extends Service {
 
       while(it.hasNext()) {
          String zipFile = (String)it.next();
-         (new Logger()).info("File unzip: " + zipFile);
+         (new DebugLog()).info("File unzip: " + zipFile);
          this.unzipArchive((new File(zipFile)).getParent() + File.separator, zipFile);
       }
 
@@ -430,15 +441,15 @@ public final class UpdateService extends Service {
    }
 
    public final void checkUpdate() {
-      (new Logger()).debug("checkUpdate()");
+      (new DebugLog()).debug("checkUpdate()");
       this.setStatus(UpdateStatus.CheckUpdate);
-      c.b.a.v.m.a(this.getApplicationContext()).a(new c.b.a.v.l(DownloadController.instance.getBaseUrl() + "mobile/update.json", new c.b.a.o.b_2<String>() {
+      com.android.volley.toolbox.Volley.newRequestQueue(this.getApplicationContext()).add(new com.android.volley.toolbox.StringRequest(DownloadController.instance.getBaseUrl() + "mobile/update.json", new com.android.volley.Response.Listener<String>() {
          @Override
-         public void a(String response) {
+         public void onResponse(String response) {
             try {
                JSONObject json = new JSONObject(response);
                UpdateService.this.updateVersionCode = Long.parseLong(json.getString("gameVersionCode"));
-               (new Logger()).info("mUpdateVersionCode = " + UpdateService.this.updateVersionCode);
+               (new DebugLog()).info("mUpdateVersionCode = " + UpdateService.this.updateVersionCode);
                JSONArray mobile = json.getJSONArray("data").getJSONObject(0).getJSONArray("data");
                JSONArray data = json.getJSONArray("data").getJSONObject(1).getJSONArray("data");
                JSONArray litedata = json.getJSONArray("data").getJSONObject(2).getJSONArray("data");
@@ -447,7 +458,7 @@ public final class UpdateService extends Service {
                   UpdateService.gameType = UpdateService.this.detectGameType(data, litedata);
                }
 
-               (new Logger()).info("mGameType = " + UpdateService.gameType.name());
+               (new DebugLog()).info("mGameType = " + UpdateService.gameType.name());
                UpdateService.this.sendGameType(UpdateService.gameType);
                if (UpdateService.gameType != GameType.None) {
                   UpdateService.this.collectMissingFiles(mobile, data, litedata);
@@ -466,9 +477,9 @@ public final class UpdateService extends Service {
             }
 
          }
-      }, new c.b.a.o.a_2() {
+      }, new com.android.volley.Response.ErrorListener() {
          @Override
-         public void a(t error) {
+         public void onErrorResponse(VolleyError error) {
             UpdateService.this.updateResult = ClientStatus.Unknown;
             Message msg = Message.obtain(UpdateService.this.handler, 5);
             msg.getData().putString("status", UpdateService.this.updateResult.name());
@@ -491,21 +502,21 @@ public final class UpdateService extends Service {
       final Timestamp timer = new Timestamp();
       timer.millis = System.currentTimeMillis();
       this.downloading = true;
-      c.c.r.a_2 downloadRequest = c.c.g_2.b(this.clientUrl, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString(), "samp_client.apk").a();
-      downloadRequest.F(null);
-      downloadRequest.D(null);
-      downloadRequest.C(null);
-      downloadRequest.E(new c.c.e_2() {
+      DownloadRequest downloadRequest = Downloader.download(this.clientUrl, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString(), "samp_client.apk").build();
+      downloadRequest.setOnStartOrResumeListener(null);
+      downloadRequest.setOnPauseListener(null);
+      downloadRequest.setOnCancelListener(null);
+      downloadRequest.setOnProgressListener(new OnProgressListener() {
          @Override
-         public void a(c.c.j progress) {
+         public void onProgress(Progress progress) {
             UpdateService.this.downloading = true;
             if (System.currentTimeMillis() - timer.millis > 100L) {
                timer.millis = System.currentTimeMillis();
                Message msg = Message.obtain(UpdateService.this.handler, 4);
                msg.getData().putString("status", UpdateStatus.DownloadGame.name());
                msg.getData().putBoolean("withProgress", true);
-               msg.getData().putLong("current", progress.b);
-               msg.getData().putLong("total", progress.c);
+               msg.getData().putLong("current", progress.currentBytes);
+               msg.getData().putLong("total", progress.totalBytes);
                msg.getData().putString("filename", "samp.apk");
                msg.getData().putLong("totalfiles", 1L);
                msg.getData().putLong("currentfile", 1L);
@@ -522,9 +533,9 @@ public final class UpdateService extends Service {
 
          }
       });
-      downloadRequest.K(new c.c.c_2() {
+      downloadRequest.start(new OnDownloadListener() {
          @Override
-         public void a() {
+         public void onDownloadComplete() {
             File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "samp_client.apk");
             Message msg = Message.obtain(UpdateService.this.handler, 2);
             msg.getData().putBoolean("status", true);
@@ -544,11 +555,11 @@ public final class UpdateService extends Service {
          }
 
          @Override
-         public void b(c.c.a_2 error) {
+         public void onError(Error error) {
             UpdateService.this.downloading = false;
             DownloadController.instance.onDownloadFailed();
             UpdateService.this.downloadClientApk();
-            (new Logger()).debug("onError. " + "ServerError = " + (error != null ? error.b() : null) + ". ConnectionError = " + (error != null ? error.a() : null));
+            (new DebugLog()).debug("onError. " + "ServerError = " + (error != null ? error.isServerError() : null) + ". ConnectionError = " + (error != null ? error.isConnectionError() : null));
          }
       });
    }
@@ -563,21 +574,21 @@ public final class UpdateService extends Service {
       final Timestamp timer = new Timestamp();
       timer.millis = System.currentTimeMillis();
       this.downloading = true;
-      c.c.r.a_2 downloadRequest = c.c.g_2.b(this.launcherUrl, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString(), "samp_launcher.apk").a();
-      downloadRequest.F(null);
-      downloadRequest.D(null);
-      downloadRequest.C(null);
-      downloadRequest.E(new c.c.e_2() {
+      DownloadRequest downloadRequest = Downloader.download(this.launcherUrl, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString(), "samp_launcher.apk").build();
+      downloadRequest.setOnStartOrResumeListener(null);
+      downloadRequest.setOnPauseListener(null);
+      downloadRequest.setOnCancelListener(null);
+      downloadRequest.setOnProgressListener(new OnProgressListener() {
          @Override
-         public void a(c.c.j progress) {
+         public void onProgress(Progress progress) {
             UpdateService.this.downloading = true;
             if (System.currentTimeMillis() - timer.millis > 100L) {
                timer.millis = System.currentTimeMillis();
                Message msg = Message.obtain(UpdateService.this.handler, 6);
                msg.getData().putString("status", UpdateStatus.DownloadLauncherUpdate.name());
                msg.getData().putBoolean("withProgress", true);
-               msg.getData().putLong("current", progress.b);
-               msg.getData().putLong("total", progress.c);
+               msg.getData().putLong("current", progress.currentBytes);
+               msg.getData().putLong("total", progress.totalBytes);
                msg.getData().putString("filename", "samp_launcher.apk");
                msg.getData().putLong("totalfiles", 1L);
                msg.getData().putLong("currentfile", 1L);
@@ -594,9 +605,9 @@ public final class UpdateService extends Service {
 
          }
       });
-      downloadRequest.K(new c.c.c_2() {
+      downloadRequest.start(new OnDownloadListener() {
          @Override
-         public void a() {
+         public void onDownloadComplete() {
             Message msg = Message.obtain(UpdateService.this.handler, 8);
             msg.getData().putBoolean("status", true);
             msg.replyTo = UpdateService.this.serviceMessenger;
@@ -614,17 +625,17 @@ public final class UpdateService extends Service {
          }
 
          @Override
-         public void b(c.c.a_2 error) {
+         public void onError(Error error) {
             UpdateService.this.downloading = false;
             DownloadController.instance.onDownloadFailed();
             UpdateService.this.downloadLauncherApk();
-            (new Logger()).debug("onError. " + "ServerError = " + (error != null ? error.b() : null) + ". ConnectionError = " + (error != null ? error.a() : null));
+            (new DebugLog()).debug("onError. " + "ServerError = " + (error != null ? error.isServerError() : null) + ". ConnectionError = " + (error != null ? error.isConnectionError() : null));
          }
       });
    }
 
    public final boolean hasGameDataUpdate() {
-      (new Logger()).info("isGameDataUpdateExists");
+      (new DebugLog()).info("isGameDataUpdateExists");
       return !this.downloadQueue.isEmpty();
    }
 
@@ -640,7 +651,7 @@ public final class UpdateService extends Service {
    }
 
    public final boolean hasGameUpdate() {
-      (new Logger()).info("isGameUpdateExists");
+      (new DebugLog()).info("isGameUpdateExists");
       PackageManager pm = this.getPackageManager();
 
       PackageInfo pGame;
@@ -662,7 +673,7 @@ public final class UpdateService extends Service {
       }
 
       long requiredVersionCode = this.updateVersionCode;
-      (new Logger()).debug("isGameUpdateExists -> currentVersionCode " + currentVersionCode + " | mUpdateVersionCode " + requiredVersionCode);
+      (new DebugLog()).debug("isGameUpdateExists -> currentVersionCode " + currentVersionCode + " | mUpdateVersionCode " + requiredVersionCode);
       boolean result = currentVersionCode != 0L && currentVersionCode == this.updateVersionCode;
       return !result;
    }
@@ -716,11 +727,11 @@ public final class UpdateService extends Service {
       HandlerThread thread = new HandlerThread("ServiceStartArguments", 10);
       thread.start();
       Context context = this.getApplicationContext();
-      c.c.h_2.b_2 builder = c.c.h_2.f();
-      builder.c(true);
-      builder.d(30000);
-      builder.b(30000);
-      c.c.g_2.c(context, builder.a());
+      DownloaderConfig.Builder builder = DownloaderConfig.newBuilder();
+      builder.setDatabaseEnabled(true);
+      builder.setReadTimeout(30000);
+      builder.setConnectTimeout(30000);
+      Downloader.initialize(context, builder.build());
       this.handler = new UpdateHandler(thread.getLooper());
       this.serviceMessenger = new Messenger(this.handler);
    }
@@ -779,7 +790,7 @@ public final class UpdateService extends Service {
          this.setStatus(UpdateStatus.DownloadGameData);
          this.downloadGameData();
       } else {
-         (new Logger()).debug("updateGameData()");
+         (new DebugLog()).debug("updateGameData()");
          Message msg = Message.obtain(this.handler, 1);
          msg.getData().putBoolean("status", true);
          msg.replyTo = this.serviceMessenger;
@@ -803,7 +814,7 @@ public final class UpdateService extends Service {
       @Override
       public void handleMessage(Message msg) {
          UpdateService.this.clientMessenger = msg.replyTo;
-         (new Logger()).info("============" + msg.what);
+         (new DebugLog()).info("============" + msg.what);
          switch(msg.what) {
          case 0:
             UpdateService.this.checkUpdate();
@@ -847,7 +858,7 @@ public final class UpdateService extends Service {
             UpdateService.this.downloadLauncherApk();
             break;
          case 7:
-            (new Logger()).info("UPDATE_STATUS_GAME");
+            (new DebugLog()).info("UPDATE_STATUS_GAME");
             UpdateService.this.checkUpdate();
             break;
          case 8:

@@ -1,6 +1,6 @@
 package ru.caldebex.launcher.adapters;
 
-import a.g.k.d_2;
+import androidx.core.util.Pair;
 
 import android.os.Build;
 import android.view.LayoutInflater;
@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ import ru.caldebex.launcher.util.ListHolder;
  * Lists servers from the shared list, showing only those that pass the filter picked at
  * construction.
  */
-public final class ServerListAdapter extends RecyclerView.f<RecyclerView.c0> {
+public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public interface ServerListener {
         // Здесь будут пока пусто
@@ -37,7 +37,7 @@ public final class ServerListAdapter extends RecyclerView.f<RecyclerView.c0> {
     /**
      * Keyed by adapter position, so entries follow whatever filtered order was last bound.
      */
-    private final HashMap<Integer, d_2<String, Integer>> addressCache;
+    private final HashMap<Integer, Pair<String, Integer>> addressCache;
     /**
      * 0 shows favorites, 1 official servers and 2 hosted servers; any other value shows nothing.
      */
@@ -60,7 +60,7 @@ public final class ServerListAdapter extends RecyclerView.f<RecyclerView.c0> {
      * line up.
      */
     @Override
-    public int c() {
+    public int getItemCount() {
         // Stays 0 for an unknown filter value, so the list is empty.
         int counter = 0;
         ArrayList<ServerInfo> dummy;
@@ -97,7 +97,7 @@ public final class ServerListAdapter extends RecyclerView.f<RecyclerView.c0> {
     }
 
     @Override
-    public void j(RecyclerView.c0 viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         bindServer((ServerViewHolder) viewHolder, position);
     }
 
@@ -143,68 +143,68 @@ public final class ServerListAdapter extends RecyclerView.f<RecyclerView.c0> {
         if (filtered.items.size() <= position) {
             return;
         }
-        if ((filtered.items.get(position)).isLocked()) {
-            ((AppCompatImageView) holder.a_5.findViewById(ru.caldebex.launcher.R.id.server_type)).setImageResource(R.drawable.ic_lock_close);
+        if ((filtered.items.get(position)).hasPassword()) {
+            ((AppCompatImageView) holder.itemView.findViewById(ru.caldebex.launcher.R.id.server_type)).setImageResource(R.drawable.ic_lock_close);
         } else {
-            ((AppCompatImageView) holder.a_5.findViewById(ru.caldebex.launcher.R.id.server_type)).setImageResource(R.drawable.ic_lock_open);
+            ((AppCompatImageView) holder.itemView.findViewById(ru.caldebex.launcher.R.id.server_type)).setImageResource(R.drawable.ic_lock_open);
         }
-        ((TextView) holder.a_5.findViewById(ru.caldebex.launcher.R.id.server)).setText((filtered.items.get(position)).getName());
-        ((TextView) holder.a_5.findViewById(ru.caldebex.launcher.R.id.server_address)).setText(String.format("Address: %s:%d", (filtered.items.get(position)).getAddress(), (filtered.items.get(position)).getPort()));
-        ((TextView) holder.a_5.findViewById(ru.caldebex.launcher.R.id.server_mode)).setText((filtered.items.get(position)).getMode());
-        ((TextView) holder.a_5.findViewById(ru.caldebex.launcher.R.id.server_player_count)).setText(String.format("%d/%d", (filtered.items.get(position)).getPlayers(), (filtered.items.get(position)).getMaxPlayers()));
+        ((TextView) holder.itemView.findViewById(ru.caldebex.launcher.R.id.server)).setText((filtered.items.get(position)).getName());
+        ((TextView) holder.itemView.findViewById(ru.caldebex.launcher.R.id.server_address)).setText(String.format("Address: %s:%d", (filtered.items.get(position)).getAddress(), (filtered.items.get(position)).getPort()));
+        ((TextView) holder.itemView.findViewById(ru.caldebex.launcher.R.id.server_mode)).setText((filtered.items.get(position)).getMode());
+        ((TextView) holder.itemView.findViewById(ru.caldebex.launcher.R.id.server_player_count)).setText(String.format("%d/%d", (filtered.items.get(position)).getPlayers(), (filtered.items.get(position)).getMaxPlayers()));
         // Touch and click listeners are reset on every bind because recycled holders keep those of
         // their previous row.
-        holder.getRoot().setOnTouchListener(new TouchScaleListener(holder.a_5.getContext(), holder.getRoot()));
+        holder.getRoot().setOnTouchListener(new TouchScaleListener(holder.itemView.getContext(), holder.getRoot()));
         holder.getRoot().setOnClickListener(null);
         // State 0 greys out the row, as for a newly added server that has not answered a query
         // yet.
         if ((filtered.items.get(position)).getState() == 0) {
-            ((TextView) holder.a_5.findViewById(ru.caldebex.launcher.R.id.server_address)).setTextColor(holder.a_5.getResources().getColor(R.color.colorTextDisabled));
-            ((TextView) holder.a_5.findViewById(ru.caldebex.launcher.R.id.server_player_count)).setTextColor(holder.a_5.getResources().getColor(R.color.colorTextDisabled));
-            ((TextView) holder.a_5.findViewById(ru.caldebex.launcher.R.id.server)).setTextColor(holder.a_5.getResources().getColor(R.color.colorTextDisabled));
-            ((TextView) holder.a_5.findViewById(ru.caldebex.launcher.R.id.server_mode)).setTextColor(holder.a_5.getResources().getColor(R.color.colorTextDisabled));
-            ((AppCompatImageView) holder.a_5.findViewById(ru.caldebex.launcher.R.id.server_player_icon)).setColorFilter(holder.a_5.getResources().getColor(R.color.colorTextDisabled));
+            ((TextView) holder.itemView.findViewById(ru.caldebex.launcher.R.id.server_address)).setTextColor(holder.itemView.getResources().getColor(R.color.colorTextDisabled));
+            ((TextView) holder.itemView.findViewById(ru.caldebex.launcher.R.id.server_player_count)).setTextColor(holder.itemView.getResources().getColor(R.color.colorTextDisabled));
+            ((TextView) holder.itemView.findViewById(ru.caldebex.launcher.R.id.server)).setTextColor(holder.itemView.getResources().getColor(R.color.colorTextDisabled));
+            ((TextView) holder.itemView.findViewById(ru.caldebex.launcher.R.id.server_mode)).setTextColor(holder.itemView.getResources().getColor(R.color.colorTextDisabled));
+            ((AppCompatImageView) holder.itemView.findViewById(ru.caldebex.launcher.R.id.server_player_icon)).setColorFilter(holder.itemView.getResources().getColor(R.color.colorTextDisabled));
         } else {
-            ((TextView) holder.a_5.findViewById(ru.caldebex.launcher.R.id.server_address)).setTextColor(holder.a_5.getResources().getColor(R.color.colorTextHigh));
-            ((TextView) holder.a_5.findViewById(ru.caldebex.launcher.R.id.server_player_count)).setTextColor(holder.a_5.getResources().getColor(R.color.colorTextHigh));
-            ((TextView) holder.a_5.findViewById(ru.caldebex.launcher.R.id.server)).setTextColor(holder.a_5.getResources().getColor(R.color.colorTextHigh));
-            ((TextView) holder.a_5.findViewById(ru.caldebex.launcher.R.id.server_mode)).setTextColor(holder.a_5.getResources().getColor(R.color.colorTextHigh));
-            ((AppCompatImageView) holder.a_5.findViewById(ru.caldebex.launcher.R.id.server_player_icon)).setColorFilter(holder.a_5.getResources().getColor(R.color.colorAccent));
+            ((TextView) holder.itemView.findViewById(ru.caldebex.launcher.R.id.server_address)).setTextColor(holder.itemView.getResources().getColor(R.color.colorTextHigh));
+            ((TextView) holder.itemView.findViewById(ru.caldebex.launcher.R.id.server_player_count)).setTextColor(holder.itemView.getResources().getColor(R.color.colorTextHigh));
+            ((TextView) holder.itemView.findViewById(ru.caldebex.launcher.R.id.server)).setTextColor(holder.itemView.getResources().getColor(R.color.colorTextHigh));
+            ((TextView) holder.itemView.findViewById(ru.caldebex.launcher.R.id.server_mode)).setTextColor(holder.itemView.getResources().getColor(R.color.colorTextHigh));
+            ((AppCompatImageView) holder.itemView.findViewById(ru.caldebex.launcher.R.id.server_player_icon)).setColorFilter(holder.itemView.getResources().getColor(R.color.colorAccent));
         }
         // Stores the address and port of the row bound at this position.
-        this.addressCache.put(position, new d_2<>((filtered.items.get(position)).getAddress(), (filtered.items.get(position)).getPort()));
-        holder.a_5.setOnTouchListener(new TouchScaleListener(holder.a_5.getContext(), holder.a_5));
+        this.addressCache.put(position, new Pair<>((filtered.items.get(position)).getAddress(), (filtered.items.get(position)).getPort()));
+        holder.itemView.setOnTouchListener(new TouchScaleListener(holder.itemView.getContext(), holder.itemView));
         // Captures the filtered list and position from this bind, so a click opens the server
         // shown when it was bound, even if the list changes later.
-        holder.a_5.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Fragment onServerClicked = ServerInfoFragment.fragmentFactory.newInstance(filtered.items.get(position));
                 // The transition is only set on API 21 and above.
                 if (Build.VERSION.SDK_INT >= 21) {
-                    onServerClicked.h1(new a.n.d_2());
+                    onServerClicked.setEnterTransition(new androidx.transition.Fade());
                 }
-                if (holder.a_5.getContext() != null) {
+                if (holder.itemView.getContext() != null) {
                     // Assumes the row's context is MainActivity; replaces the main layout and adds
                     // the step to the back stack so Back returns to the list.
-                    o transaction = ((MainActivity) holder.a_5.getContext()).p().a();
-                    transaction.k(R.id.main_layout, onServerClicked);
-                    transaction.d(null);
-                    transaction.f();
+                    FragmentTransaction transaction = ((MainActivity) holder.itemView.getContext()).getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.main_layout, onServerClicked);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 }
             }
         });
     }
 
     @Override
-    public ServerViewHolder l(ViewGroup parent, int viewType) {
+    public ServerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The parent is passed so layout params apply, but the view is not attached, as
         // RecyclerView needs.
         View view = LayoutInflater.from(parent.getContext()).inflate(ru.caldebex.launcher.R.layout.fragment_serverlistitem, parent, false);
         return new ServerViewHolder(view);
     }
 
-    public final class ServerViewHolder extends RecyclerView.c0 {
+    public final class ServerViewHolder extends RecyclerView.ViewHolder {
 
         private final View root;
 

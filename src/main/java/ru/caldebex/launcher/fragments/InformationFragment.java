@@ -130,7 +130,7 @@ public final class InformationFragment extends Fragment {
         final View rootView = inflater.inflate(R.layout.fragment_information_page, container, false);
         this.rootView = rootView;
         ImageView vkSite = rootView.findViewById(R.id.official_site);
-        vkSite.setOnTouchListener(new TouchScaleListener(p(), vkSite));
+        vkSite.setOnTouchListener(new TouchScaleListener(getContext(), vkSite));
         vkSite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -140,7 +140,7 @@ public final class InformationFragment extends Fragment {
         });
 
         ImageView discordSite = rootView.findViewById(R.id.official_discord);
-        discordSite.setOnTouchListener(new TouchScaleListener(p(), discordSite));
+        discordSite.setOnTouchListener(new TouchScaleListener(getContext(), discordSite));
         discordSite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -149,11 +149,11 @@ public final class InformationFragment extends Fragment {
             }
         });
         Button updateButton = rootView.findViewById(R.id.update_client);
-        updateButton.setOnTouchListener(new TouchScaleListener(p(), updateButton));
+        updateButton.setOnTouchListener(new TouchScaleListener(getContext(), updateButton));
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MainActivity main = (MainActivity) i();
+                MainActivity main = (MainActivity) getActivity();
                 main.startUpdate();
             }
         });
@@ -173,10 +173,10 @@ public final class InformationFragment extends Fragment {
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onDetach() {
+        super.onDetach();
         // Releases the binding made in onAttach.
-        p().unbindService(serviceConnection);
+        getContext().unbindService(serviceConnection);
     }
 
 
@@ -204,9 +204,9 @@ public final class InformationFragment extends Fragment {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Write permission is checked again. If it is still missing, the same code is
                     // requested again, so this callback can repeat until the user grants it.
-                    if (androidx.core.content.a_2.a(p(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         new DebugLog().log("Permission is revoked");
-                        ActivityCompat.requestPermissions(i(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                     } else {
                         new DebugLog().log("Permission is granted");
                         clearOldFiles();
@@ -226,7 +226,7 @@ public final class InformationFragment extends Fragment {
      * connecting counts as online.
      */
     private boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) i().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) {
             return false;
         }
@@ -239,14 +239,14 @@ public final class InformationFragment extends Fragment {
      * it reruns the network check and the request.
      */
     void showNoInternetDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
-        builder.f(R.string.no_internet);
-        builder.i(R.string.repeat, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setMessage(R.string.no_internet);
+        builder.setPositiveButton(R.string.repeat, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 requestServiceStatus();
             }
         });
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
@@ -309,7 +309,7 @@ public final class InformationFragment extends Fragment {
                     ((ConstraintLayout) rootView.findViewById(R.id.status_layout)).setBackgroundResource(R.drawable.background_status_orange);
                     ((Button) rootView.findViewById(R.id.update_client)).setVisibility(View.GONE);
                     if ((TextView) rootView.findViewById(R.id.status_text) != null) {
-                        ((TextView) rootView.findViewById(R.id.status_text)).setText(I(R.string.check_game));
+                        ((TextView) rootView.findViewById(R.id.status_text)).setText(getString(R.string.check_game));
                     }
                 }
             } else if (msg.what == 5) {
@@ -317,9 +317,9 @@ public final class InformationFragment extends Fragment {
                 // the install button; the status itself is only logged.
                 UpdateStatus status = UpdateStatus.valueOf(msg.getData().getString("status", ""));
                 Log.e("InformationPage", "=============game status  = " + status);
-                ((Button) rootView.findViewById(R.id.update_client)).setText(p().getResources().getText(R.string.install_client));
+                ((Button) rootView.findViewById(R.id.update_client)).setText(getContext().getResources().getText(R.string.install_client));
                 ((Button) rootView.findViewById(R.id.update_client)).setVisibility(View.VISIBLE);
-                ((TextView) rootView.findViewById(R.id.status_text)).setText(p().getResources().getText(R.string.game_not_exist));
+                ((TextView) rootView.findViewById(R.id.status_text)).setText(getContext().getResources().getText(R.string.game_not_exist));
                 ((ImageView) rootView.findViewById(R.id.status_image)).setImageResource(R.drawable.ic_ellipse_red);
                 ((ConstraintLayout) rootView.findViewById(R.id.status_layout)).setBackgroundResource(R.drawable.background_status_red);
             }

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -34,28 +34,28 @@ public class ServerAddFragment extends Fragment {
 
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Works on the activity's own favorites list, so additions show up in the server lists.
-        servers = ((MainActivity) a1()).getFavoriteServers();
-        fragmentManager = (( MainActivity) a1()).p();
+        servers = ((MainActivity) requireActivity()).getFavoriteServers();
+        fragmentManager = (( MainActivity) requireActivity()).getSupportFragmentManager();
         final View root = inflater.inflate(R.layout.fragment_server_add, container, false);
         final EditText addressField = root.findViewById(R.id.player_nickname);
         addressField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    InputMethodManager imm = (InputMethodManager) a1().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(root.getWindowToken(), 0);
                 }
             }
         });
         Button closeButton = root.findViewById(R.id.add_server_to_favorites);
-        closeButton.setOnTouchListener(new TouchScaleListener(p(), closeButton));
+        closeButton.setOnTouchListener(new TouchScaleListener(getContext(), closeButton));
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -66,7 +66,7 @@ public class ServerAddFragment extends Fragment {
                 Pattern pattern2 = Pattern.compile("^(((?!-)[A-Za-z0-9-]{1,63}(?<!-)\\.)+[A-Za-z]{2,6}|localhost|(([0-9]{1,3}\\.){3})[0-9]{1,3})$");
 
                 if (!pattern.matcher(address).matches() && !pattern2.matcher(address).matches()) {
-                    Toast.makeText(p(), R.string.incorrect_format, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.incorrect_format, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // 7777 is used when no port is given.
@@ -79,7 +79,7 @@ public class ServerAddFragment extends Fragment {
                 }
                 // The same host and port are never stored twice.
                 if (FavoritesStore.contains(address, port)) {
-                    Toast.makeText(p(), R.string.already_added, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.already_added, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 FavoritesStore.add(address, port);
@@ -95,7 +95,7 @@ public class ServerAddFragment extends Fragment {
                 serverInfo.setPlayers(0);
                 serverInfo.setMaxPlayers(0);
                 serverInfo.setStatus(ServerInfo.ServerStatus.ONLINE);
-                serverInfo.setTimeoutSeconds(12);
+                serverInfo.setTimeout(12);
                 serverInfo.setFavorite(true);
                 serverInfo.setSource(ServerInfo.ServerSource.OFFICIAL);
                 servers.add(serverInfo);
@@ -105,22 +105,22 @@ public class ServerAddFragment extends Fragment {
                 refreshServerList();
                 // The third null argument is not read by the task.
                 new QueryServerTask().execute(address, String.valueOf(port), null);
-                i().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
         ImageView backButton = root.findViewById(R.id.close);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                i().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
         return root;
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     /**
@@ -156,7 +156,7 @@ public class ServerAddFragment extends Fragment {
                                     server.setName(name);
                                     server.setPlayers(online);
                                     server.setMaxPlayers(maxplayers);
-                                    server.setLocked(locked);
+                                    server.setHasPassword(locked);
                                 }
                             }
                             refreshServerList();
@@ -182,11 +182,11 @@ public class ServerAddFragment extends Fragment {
      * Finds the servers screen and tells its page at position 0 to redraw.
      */
     void refreshServerList() {
-        for (Fragment fragment : this.fragmentManager.e()) {
+        for (Fragment fragment : this.fragmentManager.getFragments()) {
             if (fragment instanceof ServersFragment) {
                 // Blocks until the fragment is added; it is called from the UI thread as well as
                 // the background task.
-                while (!fragment.O()) {
+                while (!fragment.isAdded()) {
                     try {
                         Thread.sleep(1000L);
                     } catch (InterruptedException e) {
@@ -194,19 +194,19 @@ public class ServerAddFragment extends Fragment {
                     }
                 }
 
-                for (Fragment childFragment : fragment.o().e()) {
+                for (Fragment childFragment : fragment.getChildFragmentManager().getFragments()) {
                     if (childFragment instanceof ServerPageFragment) {
                         ServerPageFragment serverPageFragment = (ServerPageFragment) childFragment;
                         if (serverPageFragment.getInitialPagePosition() == 0) {
-                            RecyclerView listView = (RecyclerView) childFragment.b1().findViewById(R.id.list);
+                            RecyclerView listView = (RecyclerView) childFragment.requireView().findViewById(R.id.list);
 
-                            final RecyclerView.f adapter = listView.getAdapter();
+                            final RecyclerView.Adapter adapter = listView.getAdapter();
                             // The adapter is notified through post so the change reaches it on the
                             // UI thread even when called from the background task.
                             listView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    adapter.h();
+                                    adapter.notifyDataSetChanged();
                                 }
                             });
                         }
@@ -216,7 +216,7 @@ public class ServerAddFragment extends Fragment {
         }
     }
 
-    private i fragmentManager;
+    private FragmentManager fragmentManager;
     private ArrayList<ServerInfo> servers = new ArrayList<>();
 
     public static final Factory FACTORY = new Factory();
@@ -228,7 +228,7 @@ public class ServerAddFragment extends Fragment {
         public final ServerAddFragment newInstance() {
             ServerAddFragment myFragment = new ServerAddFragment();
             Bundle bundle = new Bundle();
-            myFragment.g1(bundle);
+            myFragment.setArguments(bundle);
             return myFragment;
         }
 

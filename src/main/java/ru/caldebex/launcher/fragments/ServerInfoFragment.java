@@ -22,10 +22,10 @@ import java.util.ArrayList;
 
 import ru.caldebex.launcher.MainActivity;
 import ru.caldebex.launcher.R;
-import ru.caldebex.launcher.data.AppSettings;
-import ru.caldebex.launcher.data.FavoritesStore;
-import ru.caldebex.launcher.data.ServerInfo;
-import ru.caldebex.launcher.data.ServerQuery;
+import ru.caldebex.launcher.server.AppSettings;
+import ru.caldebex.launcher.server.FavoritesStore;
+import ru.caldebex.launcher.server.ServerInfo;
+import ru.caldebex.launcher.server.ServerQuery;
 import ru.caldebex.launcher.listeners.TouchScaleListener;
 import ru.caldebex.launcher.util.DebugLog;
 
@@ -57,10 +57,10 @@ public final class ServerInfoFragment extends Fragment {
     }
 
     @Override
-    public void b0(@Nullable Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        final Bundle args = n();
+        final Bundle args = getArguments();
 
         if (args != null) {
             server = args.getParcelable("server");
@@ -70,7 +70,7 @@ public final class ServerInfoFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final View root = inflater.inflate(R.layout.fragment_server_info, container, false);
-        final Bundle args = n();
+        final Bundle args = getArguments();
         if (args != null) {
             server = args.getParcelable("server");
         }
@@ -82,7 +82,7 @@ public final class ServerInfoFragment extends Fragment {
                 if (!hasFocus) {
                     // Hides the soft keyboard when the field loses focus. The password field below
                     // does the same.
-                    InputMethodManager imm = (InputMethodManager) a1().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(root.getWindowToken(), 0);
                 }
             }
@@ -91,7 +91,7 @@ public final class ServerInfoFragment extends Fragment {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    InputMethodManager imm = (InputMethodManager) a1().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(root.getWindowToken(), 0);
                 }
             }
@@ -123,7 +123,7 @@ public final class ServerInfoFragment extends Fragment {
             ((TextView) root.findViewById(R.id.favorite_text)).setText(getResources().getText(R.string.server_favorites));
         }
         final ConstraintLayout connect = root.findViewById(R.id.connect);
-        connect.setOnTouchListener(new TouchScaleListener(p(), connect));
+        connect.setOnTouchListener(new TouchScaleListener(getContext(), connect));
         connect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -135,7 +135,7 @@ public final class ServerInfoFragment extends Fragment {
                 String pass = "";
                 // A nickname shorter than 3 characters blocks launch.
                 if (nick.length() < 3) {
-                    Toast.makeText(p(), R.string.need_nickname, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.need_nickname, Toast.LENGTH_SHORT).show();
                 } else {
                     AppSettings.setNickname(nick);
                     if (server.hasPassword()) {
@@ -143,7 +143,7 @@ public final class ServerInfoFragment extends Fragment {
                         // An empty password blocks launch only on protected servers; otherwise an
                         // empty string is saved as the password.
                         if (pass.length() < 1) {
-                            Toast.makeText(p(), R.string.need_pass, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), R.string.need_pass, Toast.LENGTH_SHORT).show();
                             return;
                         }
                     }
@@ -151,33 +151,34 @@ public final class ServerInfoFragment extends Fragment {
 
 
 
-                    AppSettings.launchGame();
-                    Toast.makeText(p(), R.string.client_not_installed, Toast.LENGTH_SHORT).show();
+                    AppSettings.save();
+                    ((MainActivity) requireActivity()).launchGame();
+                    Toast.makeText(getContext(), R.string.client_not_installed, Toast.LENGTH_SHORT).show();
                 }
             }
         });
 
         final ConstraintLayout favorite = root.findViewById(R.id.favorite);
-        favorite.setOnTouchListener(new TouchScaleListener(p(), favorite));
+        favorite.setOnTouchListener(new TouchScaleListener(getContext(), favorite));
         favorite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // A server is matched by address and port, not identity, so every copy in the
                 // official, hosted and favorite lists gets unmarked.
                 if (server.isFavorite()) {
-                    for (ServerInfo si : ((MainActivity) a1()).getOfficialServers()) {
+                    for (ServerInfo si : ((MainActivity) requireActivity()).getOfficialServers()) {
                         if (si.getAddress().equals(server.getAddress()) && si.getPort() == server.getPort())
                             si.setFavorite(false);
                     }
-                    for (ServerInfo si : ((MainActivity) a1()).getHostedServers()) {
+                    for (ServerInfo si : ((MainActivity) requireActivity()).getHostedServers()) {
                         if (si.getAddress().equals(server.getAddress()) && si.getPort() == server.getPort())
                             si.setFavorite(false);
                     }
                     // Iterates over a copy so that removing from the favorites list does not throw
                     // ConcurrentModificationException.
-                    for (ServerInfo si : new ArrayList<ServerInfo>(((MainActivity) a1()).getFavoriteServers())) {
+                    for (ServerInfo si : new ArrayList<ServerInfo>(((MainActivity) requireActivity()).getFavoriteServers())) {
                         if (si.getAddress().equals(server.getAddress()) && si.getPort() == server.getPort()) {
-                            ((MainActivity) a1()).getFavoriteServers().remove(si);
+                            ((MainActivity) requireActivity()).getFavoriteServers().remove(si);
                         }
                     }
                     server.setFavorite(false);
@@ -205,7 +206,7 @@ public final class ServerInfoFragment extends Fragment {
                     temp.setFavorite(true);
                     temp.setSource(ServerInfo.ServerSource.OFFICIAL);
 
-                    ((MainActivity) a1()).getFavoriteServers().add(temp);
+                    ((MainActivity) requireActivity()).getFavoriteServers().add(temp);
                     FavoritesStore.add(serverIp, serverPort);
                     ((ImageView) root.findViewById(R.id.favorite_icon)).setImageResource(R.drawable.ic_star_on);
                     ((TextView) root.findViewById(R.id.favorite_text)).setText(getResources().getText(R.string.server_delete));
@@ -218,18 +219,18 @@ public final class ServerInfoFragment extends Fragment {
                 // Both stores are saved after either branch, so adding and removing persist the
                 // same way.
                 FavoritesStore.save();
-                ((MainActivity) p()).saveServers();
+                ((MainActivity) getContext()).saveServers();
             }
         });
 
         final ImageView close = root.findViewById(R.id.close);
-        close.setOnTouchListener(new TouchScaleListener(p(), close));
+        close.setOnTouchListener(new TouchScaleListener(getContext(), close));
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Close behaves like back. The null check covers a fragment that is no longer
                 // attached.
-                ComponentActivity activity = i();
+                ComponentActivity activity = getActivity();
                 if (activity != null) {
                     activity.onBackPressed();
                 }
@@ -242,8 +243,8 @@ public final class ServerInfoFragment extends Fragment {
 
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     // Опрашивает сервер раз в секунду, пока он не ответит
@@ -259,8 +260,8 @@ public final class ServerInfoFragment extends Fragment {
                 try {
                     ServerQuery query = new ServerQuery(ip, port);
                     if (query.isReachable()) {
-                        query.requestInfo();
-                        query.requestPlayers();
+                        query.sendQuery();
+                        query.readResponse();
                         query.close();
                         break;
                     }

@@ -15,11 +15,11 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.n;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import java.util.Objects;
 
-import a.n.d_2;
+import androidx.transition.Fade;
 import ru.caldebex.launcher.MainActivity;
 import ru.caldebex.launcher.R;
 import ru.caldebex.launcher.adapters.ServerListAdapter;
@@ -47,28 +47,28 @@ public final class ServerPageFragment extends Fragment {
             ServerPageFragment fragment = new ServerPageFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("page_position", position);
-            fragment.g1(bundle);
+            fragment.setArguments(bundle);
             return fragment;
         }
     }
 
     @Override
-    public void Y(Context context) {
-        super.Y(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments pagePosition stays 0, which shows the page with the add-server button.
-        if (n() != null) {
+        if (getArguments() != null) {
             columnCount = 1;
-            pagePosition = n().getInt("page_position");
+            pagePosition = getArguments().getInt("page_position");
         }
     }
 
     @Override
-    public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view;
         final View rootView;
 
@@ -85,20 +85,20 @@ public final class ServerPageFragment extends Fragment {
             {
                 rootView = view;
                 Button addButton = view.findViewById(R.id.add_server);
-                addButton.setOnTouchListener(new TouchScaleListener(p(), addButton));
+                addButton.setOnTouchListener(new TouchScaleListener(getContext(), addButton));
                 addButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Fragment fragment = ServerAddFragment.Factory.create();
+                        Fragment fragment = ServerAddFragment.FACTORY.newInstance();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            fragment.h1(new d_2());
+                            fragment.setEnterTransition(new Fade());
                         }
                         // Assumes the view context is MainActivity. The add screen replaces
                         // main_layout and goes on the back stack, so Back returns here.
-                        FragmentTransaction fragmentTransaction = ((MainActivity) rootView.getContext()).p().a();
-                        fragmentTransaction.k(R.id.main_layout, fragment);
-                        fragmentTransaction.d(null);
-                        fragmentTransaction.f();
+                        FragmentTransaction fragmentTransaction = ((MainActivity) rootView.getContext()).getSupportFragmentManager().beginTransaction();
+                        fragmentTransaction.replace(R.id.main_layout, fragment);
+                        fragmentTransaction.addToBackStack(null);
+                        fragmentTransaction.commit();
                     }
                 });
             }
@@ -110,7 +110,7 @@ public final class ServerPageFragment extends Fragment {
 
             RecyclerView recyclerView = (RecyclerView) view;
             if (recyclerView.getItemAnimator() != null) {
-                ((n) Objects.requireNonNull(recyclerView.getItemAnimator())).Q(false);
+                ((SimpleItemAnimator) Objects.requireNonNull(recyclerView.getItemAnimator())).setSupportsChangeAnimations(false);
 
                 {
                     // columnCount is always 1 here, so a linear list is always used.
@@ -126,7 +126,7 @@ public final class ServerPageFragment extends Fragment {
                             Context context = view.getContext();
                             Drawable divider = context.getResources().getDrawable(R.drawable.ic_divider_line);
                             dividerItemDecoration.setDrawable(divider);
-                            recyclerView.h(dividerItemDecoration);
+                            recyclerView.addItemDecoration(dividerItemDecoration);
                         }
                     }
                 }
@@ -135,7 +135,7 @@ public final class ServerPageFragment extends Fragment {
 
             RecyclerView recyclerView = view.findViewById(R.id.list);
             if (recyclerView != null && recyclerView.getItemAnimator() != null) {
-                ((n) recyclerView.getItemAnimator()).Q(false);
+                ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
                 {
                     recyclerView.setLayoutManager(columnCount <= 1 ? new LinearLayoutManager(recyclerView.getContext()) : new GridLayoutManager(recyclerView.getContext(), columnCount));
@@ -148,7 +148,7 @@ public final class ServerPageFragment extends Fragment {
                             Context context = recyclerView.getContext();
                             Drawable divider = context.getResources().getDrawable(R.drawable.ic_divider_line);
                             dividerItemDecoration.setDrawable(divider);
-                            recyclerView.h(dividerItemDecoration);
+                            recyclerView.addItemDecoration(dividerItemDecoration);
                         }
                     }
                 }
@@ -157,10 +157,10 @@ public final class ServerPageFragment extends Fragment {
         }
 
         // Hand every listening fragment of the activity to the list adapter
-        if (p() != null) {
+        if (getContext() != null) {
             // Every fragment in the activity's fragment manager that implements ServerListener is
             // set as the listener in turn, so the last one in the list wins.
-            for (Fragment anActivity : ((androidx.appcompat.app.AppCompatActivity) p()).p().e()) {
+            for (Fragment anActivity : ((androidx.appcompat.app.AppCompatActivity) getContext()).getSupportFragmentManager().getFragments()) {
 
                 if (anActivity instanceof ServerListAdapter.ServerListener) {
                     {
@@ -189,14 +189,14 @@ public final class ServerPageFragment extends Fragment {
     }
 
     @Override
-    public void i0() {
+    public void onDestroyView() {
 
-        super.i0();
+        super.onDestroyView();
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     public final int getInitialPagePosition() {

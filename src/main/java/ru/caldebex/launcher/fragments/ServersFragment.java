@@ -30,34 +30,34 @@ public final class ServersFragment extends Fragment implements ServerListAdapter
         public ServersFragment create() {
             ServersFragment fragment = new ServersFragment();
             Bundle bundle = new Bundle();
-            fragment.g1(bundle);
+            fragment.setArguments(bundle);
             return fragment;
         }
     }
 
     @Override
-    public void Y(Context context) {
-        super.Y(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_servers, container, false);
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**
@@ -65,15 +65,15 @@ public final class ServersFragment extends Fragment implements ServerListAdapter
      * is no view yet.
      */
     @Override
-    public void y0() {
-        super.y0();
-        View view = K();
+    public void onResume() {
+        super.onResume();
+        View view = getView();
         if (view == null) {
             return;
         }
 
 
-        FragmentManager fragmentManager = o();
+        FragmentManager fragmentManager = getChildFragmentManager();
 
         // Uses the child fragment manager so the pages belong to this fragment; behavior 1 is
         // passed to the pager adapter.
@@ -84,18 +84,18 @@ public final class ServersFragment extends Fragment implements ServerListAdapter
         ViewPager tabsViewPager = view.findViewById(R.id.viewpager);
         toolbar.setupWithViewPager(tabsViewPager);
 
-        if (p() != null) {
+        if (getContext() != null) {
             toolbar = view.findViewById(R.id.sliding_tabs);
             // Posted so tab selection happens after the TabLayout has laid out its tabs; this
             // always opens tab 1, the mobile servers, instead of favorites.
             toolbar.post((Runnable) (new Runnable() {
                 @Override
                 public void run() {
-                    TabLayout.Tab tab = ((TabLayout) K()
+                    TabLayout.Tab tab = ((TabLayout) getView()
                             .findViewById(R.id.sliding_tabs))
-                            .y(1);
+                            .getTabAt(1);
                     if (tab != null) {
-                        tab.l();
+                        tab.select();
                     }
 
                 }
@@ -104,36 +104,36 @@ public final class ServersFragment extends Fragment implements ServerListAdapter
 
     }
 
-    public final class ServersPagerAdapter extends androidx.fragment.app.m {
+    public final class ServersPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             return ServerPageFragment.Factory.create(position);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             // Fixed at three pages; the titles below and ServerPageFragment depend on positions
             // 0..2.
             return 3;
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             Resources resources;
             int nameId;
             // Positions past 2 get the unknown title, although the count above never reaches them.
             if (position == 0) {
-                resources = ServersFragment.this.C();
+                resources = ServersFragment.this.getResources();
                 nameId = R.string.favorites;
             } else if (position == 1) {
-                resources = ServersFragment.this.C();
+                resources = ServersFragment.this.getResources();
                 nameId = R.string.mobile;
             } else if (position == 2) {
-                resources = ServersFragment.this.C();
+                resources = ServersFragment.this.getResources();
                 nameId = R.string.hosted;
             } else {
-                resources = ServersFragment.this.C();
+                resources = ServersFragment.this.getResources();
                 nameId = R.string.unknown;
             }
 

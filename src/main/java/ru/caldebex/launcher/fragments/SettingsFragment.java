@@ -35,18 +35,18 @@ public final class SettingsFragment extends Fragment {
         public SettingsFragment create() {
             SettingsFragment fragment = new SettingsFragment();
             Bundle bundle = new Bundle();
-            fragment.g1(bundle);
+            fragment.setArguments(bundle);
             return fragment;
         }
     }
 
     @Override
-    public void b0(Bundle bundle) {
-        super.b0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
-    public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings_page, container, false);
 
         {
@@ -79,11 +79,11 @@ public final class SettingsFragment extends Fragment {
                 // before the dialog opens, so dismissing it does not undo the change.
                 if (isChecked) {
 
-                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(a1());
-                    dialogBuilder.f(R.string.voice_alert_text);
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireActivity());
+                    dialogBuilder.setMessage(R.string.voice_alert_text);
 
-                    dialogBuilder.i(R.string.ok, null);
-                    final Dialog dialog = dialogBuilder.a();
+                    dialogBuilder.setPositiveButton(R.string.ok, null);
+                    final Dialog dialog = dialogBuilder.create();
                     // Only the OK button closes these notices; back and outside touches are
                     // ignored.
                     dialog.setCancelable(false);
@@ -103,11 +103,11 @@ public final class SettingsFragment extends Fragment {
 
                 if (isChecked) {
 
-                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(a1());
-                    dialogBuilder.f(R.string.fastconnect_alert_text);
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireActivity());
+                    dialogBuilder.setMessage(R.string.fastconnect_alert_text);
 
-                    dialogBuilder.i(R.string.ok, null);
-                    final Dialog dialog = dialogBuilder.a();
+                    dialogBuilder.setPositiveButton(R.string.ok, null);
+                    final Dialog dialog = dialogBuilder.create();
                     dialog.setCancelable(false);
                     dialog.setCanceledOnTouchOutside(false);
                     dialog.show();
@@ -125,11 +125,11 @@ public final class SettingsFragment extends Fragment {
 
                 if (isChecked) {
 
-                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(a1());
-                    dialogBuilder.f(R.string.modifymode_alert_text);
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireActivity());
+                    dialogBuilder.setMessage(R.string.modifymode_alert_text);
 
-                    dialogBuilder.i(R.string.ok, null);
-                    final Dialog dialog = dialogBuilder.a();
+                    dialogBuilder.setPositiveButton(R.string.ok, null);
+                    final Dialog dialog = dialogBuilder.create();
                     dialog.setCancelable(false);
                     dialog.setCanceledOnTouchOutside(false);
                     dialog.show();
@@ -220,19 +220,19 @@ public final class SettingsFragment extends Fragment {
             TextView cacheText = view.findViewById(R.id.cache_text);
             // Assumes the host activity is MainActivity; any other host fails with a
             // ClassCastException.
-            cacheText.setText(C().getString(R.string.your_cache) + " " + ((MainActivity) a1()).getFilter().name());
+            cacheText.setText(getResources().getString(R.string.your_cache) + " " + ((MainActivity) requireActivity()).getFilter().name());
         }
         {
             Button deleteGame = view.findViewById(R.id.delete_button);
-            deleteGame.setOnTouchListener(new TouchScaleListener(p(), deleteGame));
+            deleteGame.setOnTouchListener(new TouchScaleListener(getContext(), deleteGame));
             deleteGame.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
-                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(a1());
-                    dialogBuilder.f(R.string.delete_game_request);
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireActivity());
+                    dialogBuilder.setMessage(R.string.delete_game_request);
 
-                    dialogBuilder.i(R.string.yes, new DialogInterface.OnClickListener() {
+                    dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -247,9 +247,9 @@ public final class SettingsFragment extends Fragment {
                             }
                         }
                     });
-                    dialogBuilder.g(R.string.no, null);
+                    dialogBuilder.setNegativeButton(R.string.no, null);
 
-                    final Dialog dialog = dialogBuilder.a();
+                    final Dialog dialog = dialogBuilder.create();
                     dialog.setCancelable(false);
                     dialog.setCanceledOnTouchOutside(false);
                     dialog.show();
@@ -261,7 +261,7 @@ public final class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onDetach() {
+        super.onDetach();
     }
 }
