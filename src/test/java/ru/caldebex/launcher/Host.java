@@ -1,0 +1,74 @@
+package ru.caldebex.launcher;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.caldebex.launcher.util.FileUtils;
+import standin.ContentServer;
+import standin.GameServer;
+
+/**
+ * The host's part, as a device does it: the stand-in servers on loopback, intents that no app
+ * resolves throw, and binding a service of the manifest reaches its real binder.
+ */
+public final class Host {
+    public static final String GAME_SERVER_NAME = "Live Stand-in";
+    private static ContentServer content;
+    private static GameServer game;
+
+    private Host() {
+    }
+
+    public static synchronized ContentServer startServers() throws IOException {
+        if (content == null) {
+            content = new ContentServer(Paths.get("stubs/content"), 0);
+            game = new GameServer(7777, GAME_SERVER_NAME, 5, 60, false);
+        }
+        System.setProperty("launcher.content", content.baseUrl());
+        return content;
+    }
+
+    public static Application device() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).checkActivities(true);
+        bind(app, UpdateService.class);
+        bind(app, ru.caldebex.launcher.service.UpdateService.class);
+        FileUtils.cacheDir = app.getExternalFilesDir(null).getParentFile();
+        return app;
+    }
+
+    private static void bind(Application app, Class<? extends Service> type) {
+        Service service = Robolectric.buildService(type).create().get();
+        Intent intent = new Intent(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+    }
+
+    // Runs the main looper until the condition holds, as the device's UI thread would.
+    public static void runUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out");
+    }
+}
