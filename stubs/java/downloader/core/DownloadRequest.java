@@ -75,10 +75,10 @@ public final class DownloadRequest {
                 return;
             }
             long total = connection.getContentLengthLong();
-            File dir = new File(dirPath);
-            dir.mkdirs();
+            File target = new File(dirPath, fileName);
+            target.getParentFile().mkdirs();
             long current = 0;
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(new File(dir, fileName))) {
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(target)) {
                 byte[] buffer = new byte[8192];
                 int read;
                 while ((read = in.read(buffer)) != -1) {

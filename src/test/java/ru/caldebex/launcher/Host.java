@@ -9,9 +9,15 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.android.material.tabs.TabLayout;
+
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -55,6 +61,22 @@ public final class Host {
         Service service = Robolectric.buildService(type).create().get();
         Intent intent = new Intent(app, type);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+    }
+
+    public static MainActivity mainActivityOnTab(int tab) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabLayout) activity.findViewById(R.id.main_tabs)).getTabAt(tab).select();
+        runUntil(() -> true, 200);
+        return activity;
+    }
+
+    // What the game client reads: files/SAMP/settings.ini under the launcher's cache dir.
+    public static Properties settingsFile() throws IOException {
+        Properties values = new Properties();
+        try (InputStream in = new FileInputStream(new File(FileUtils.cacheDir, "files/SAMP/settings.ini"))) {
+            values.load(in);
+        }
+        return values;
     }
 
     // Runs the main looper until the condition holds, as the device's UI thread would.
