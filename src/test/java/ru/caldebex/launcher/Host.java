@@ -9,6 +9,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
@@ -17,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -68,6 +74,18 @@ public final class Host {
         ((TabLayout) activity.findViewById(R.id.main_tabs)).getTabAt(tab).select();
         runUntil(() -> true, 200);
         return activity;
+    }
+
+    // The server list on screen whose first row is the named server, or null.
+    public static RecyclerView listStartingWith(MainActivity activity, String name) {
+        for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
+            for (Fragment child : page.isAdded() ? page.getChildFragmentManager().getFragments() : new ArrayList<Fragment>()) {
+                RecyclerView list = child.getView() == null ? null : child.getView().findViewById(R.id.list);
+                if (list != null && list.getChildCount() > 0
+                        && ((TextView) list.getChildAt(0).findViewById(R.id.server)).getText().toString().equals(name)) return list;
+            }
+        }
+        return null;
     }
 
     // What the game client reads: files/SAMP/settings.ini under the launcher's cache dir.

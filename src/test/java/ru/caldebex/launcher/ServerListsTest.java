@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
-
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -45,20 +43,9 @@ public class ServerListsTest {
         assertFalse(favorite.hasPassword());
 
         // The official page is the one the servers tab opens on.
-        Host.runUntil(() -> rowCount(activity) == 2, 5000);
-    }
-
-    private static int rowCount(MainActivity activity) {
-        RecyclerView list = null;
-        for (androidx.fragment.app.Fragment page : activity.getSupportFragmentManager().getFragments()) {
-            if (page instanceof ru.caldebex.launcher.fragments.ServersFragment) {
-                for (androidx.fragment.app.Fragment child : page.getChildFragmentManager().getFragments()) {
-                    RecyclerView view = child.getView() == null ? null : child.getView().findViewById(R.id.list);
-                    if (view != null && view.getAdapter().getItemCount() > 0
-                            && ((TextView) view.getChildAt(0).findViewById(R.id.server)).getText().toString().startsWith("Official")) list = view;
-                }
-            }
-        }
-        return list == null ? 0 : list.getChildCount();
+        Host.runUntil(() -> {
+            RecyclerView list = Host.listStartingWith(activity, "Official One");
+            return list != null && list.getChildCount() == 2;
+        }, 5000);
     }
 }

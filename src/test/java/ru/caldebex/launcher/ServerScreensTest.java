@@ -72,7 +72,7 @@ public class ServerScreensTest {
     public void serverInfoChecksTheLoginSavesItAndKeepsTheFavorite() throws Exception {
         Host.runUntil(() -> activity.getOfficialServers().size() == 2, 10000);
         RecyclerView[] official = new RecyclerView[1];
-        Host.runUntil(() -> (official[0] = officialList()) != null, 5000);
+        Host.runUntil(() -> (official[0] = Host.listStartingWith(activity, "Official One")) != null && official[0].getChildCount() == 2, 5000);
         official[0].getChildAt(1).performClick();
         Host.runUntil(() -> activity.findViewById(R.id.connect) != null, 2000);
         View screen = activity.findViewById(R.id.main_layout);
@@ -96,16 +96,5 @@ public class ServerScreensTest {
         assertEquals("127.0.0.1:7777\n", saved);
         clickAndToast(screen, R.id.favorite);
         assertEquals(0, FavoritesStore.getAll().size());
-    }
-
-    private RecyclerView officialList() {
-        for (androidx.fragment.app.Fragment page : activity.getSupportFragmentManager().getFragments()) {
-            for (androidx.fragment.app.Fragment child : page.isAdded() ? page.getChildFragmentManager().getFragments() : new java.util.ArrayList<androidx.fragment.app.Fragment>()) {
-                RecyclerView list = child.getView() == null ? null : child.getView().findViewById(R.id.list);
-                if (list != null && list.getChildCount() == 2
-                        && ((TextView) list.getChildAt(1).findViewById(R.id.server)).getText().toString().equals("Official Two")) return list;
-            }
-        }
-        return null;
     }
 }
