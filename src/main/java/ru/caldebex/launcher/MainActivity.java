@@ -76,6 +76,8 @@ public class MainActivity extends AppCompatActivity {
 
     private RelativeLayout rootLayout;
     private GLSurfaceView glView;
+    // The favorites query; onDestroy cancels it.
+    private ServerQueryTask queryTask;
 
     
     /**
@@ -156,14 +158,8 @@ public class MainActivity extends AppCompatActivity {
             for (Fragment fragment : fragmentManager.getFragments()) {
                 if (fragment instanceof ServersFragment) {
 
-                    //  Ждем пока ServersFragment не появилось
-                    while (!fragment.isAdded()) {
-                        try {
-                            Thread.sleep(1000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                    }
+                    // A ServersFragment that is not added has no pages to refresh
+                    if (!fragment.isAdded()) continue;
 
                     for (Fragment pagerFragment : fragment.getChildFragmentManager().getFragments()) {
                         if (pagerFragment instanceof ServerPageFragment) {
@@ -188,8 +184,8 @@ public class MainActivity extends AppCompatActivity {
 
             // The live query starts only after the placeholders are in the list, so the update
             // loop has entries to match.
-            ServerQueryTask task = new ServerQueryTask();
-            task.execute(null, null, null);
+            queryTask = new ServerQueryTask();
+            queryTask.execute(null, null, null);
         }
     }
 
@@ -276,14 +272,8 @@ public class MainActivity extends AppCompatActivity {
                     for (Fragment fragment : fragmentManager.getFragments()) {
                         if (fragment instanceof ServersFragment) {
 
-                            //  Ждем пока ServersFragment не появилось
-                            while (!fragment.isAdded()) {
-                                try {
-                                    Thread.sleep(1000);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
-                            }
+                            // A ServersFragment that is not added has no pages to refresh
+                            if (!fragment.isAdded()) continue;
 
                             for (Fragment pagerFragment : fragment.getChildFragmentManager().getFragments()) {
                                 if (pagerFragment instanceof ServerPageFragment) {
@@ -301,6 +291,9 @@ public class MainActivity extends AppCompatActivity {
                 }
                 catch(Exception ex) {
                     new DebugLog().warn("cant load info " + official);
+                    // Items added before the failure are dropped, so the retry below fills the list
+                    // again.
+                    (official ? getOfficialServers() : getHostedServers()).clear();
 
                     FileStorage.instance.clearCache();
 
@@ -400,14 +393,8 @@ public class MainActivity extends AppCompatActivity {
         for (Fragment fragment : fragmentManager.getFragments()) {
             if (fragment instanceof ServersFragment) {
 
-                //  Ждем пока ServersFragment не появилось
-                while (!fragment.isAdded()) {
-                    try {
-                        Thread.sleep(1000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                }
+                // A ServersFragment that is not added has no pages to refresh
+                if (!fragment.isAdded()) continue;
 
                 for (Fragment pagerFragment : ((ServersFragment) fragment).getChildFragmentManager().getFragments()) {
                     if (pagerFragment instanceof ServerPageFragment) {
@@ -471,9 +458,9 @@ public class MainActivity extends AppCompatActivity {
             boolean infinity = true;
 
             // A full pass repeats for as long as any favorite fails to answer, and the thread does
-            // not stop on its own until every favorite responds. The store is read again on each
-            // pass, so favorites added in the meantime get queried too.
-            while (infinity) {
+            // not stop on its own until every favorite responds or onDestroy cancels it. The store is
+            // read again on each pass, so favorites added in the meantime get queried too.
+            while (infinity && !isCancelled()) {
                 infinity = false;
                 ArrayList<ServerAddress> data = FavoritesStore.getAll();
 
@@ -490,9 +477,9 @@ public class MainActivity extends AppCompatActivity {
                     int maxPlayers;
                     String hostname;
 
+                    // Client initialization
+                    ServerQuery query = new ServerQuery(addr.host, addr.port);
                     try {
-                        // Client initialization
-                        ServerQuery query = new ServerQuery(addr.host, addr.port);
                         initSuccess = query.isReachable();
 
                         if (initSuccess) {
@@ -517,15 +504,15 @@ public class MainActivity extends AppCompatActivity {
                             infinity = true;
                             continue;
                         }
-
-                        // The query is closed only on the success path; the continue branches
-                        // above skip this line.
-                        query.close();
                     }
                     // Если не удалось получить данные
                     catch (Exception ex) {
                         infinity = true;
                         continue;
+                    }
+                    // The query is closed on every path, the continue branches above included.
+                    finally {
+                        query.close();
                     }
 
                     // Обновление данных сервера (придется найти нужную запись из Favorites)
@@ -547,14 +534,8 @@ public class MainActivity extends AppCompatActivity {
                         for (Fragment fragment : fragmentManager.getFragments()) {
                             if (fragment instanceof ServersFragment) {
 
-                                //  Ждем пока ServersFragment не появилось
-                                while (!fragment.isAdded()) {
-                                    try {
-                                        Thread.sleep(1000);
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
-                                }
+                                // A ServersFragment that is not added has no pages to refresh
+                                if (!fragment.isAdded()) continue;
 
                                 for (Fragment pagerFragment : fragment.getChildFragmentManager().getFragments()) {
                                     if (pagerFragment instanceof ServerPageFragment) {
@@ -600,6 +581,12 @@ public class MainActivity extends AppCompatActivity {
 
             super.onPostExecute(result);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (queryTask != null) queryTask.cancel(true);
     }
 
     @Override

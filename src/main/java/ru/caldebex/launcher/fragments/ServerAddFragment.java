@@ -62,8 +62,8 @@ public class ServerAddFragment extends Fragment {
                 String address = String.valueOf(addressField.getText());
                 // The first pattern needs host:port and the second a bare host; the input must
                 // match one of them.
-                Pattern pattern = Pattern.compile("^(((?!-)[A-Za-z0-9-]{1,63}(?<!-)\\.)+[A-Za-z]{2,6}|localhost|(([0-9]{1,3}\\.){3})[0-9]{1,3}):[0-9]{1,5}$");
-                Pattern pattern2 = Pattern.compile("^(((?!-)[A-Za-z0-9-]{1,63}(?<!-)\\.)+[A-Za-z]{2,6}|localhost|(([0-9]{1,3}\\.){3})[0-9]{1,3})$");
+                Pattern pattern = Pattern.compile("^(((?!-)[A-Za-z0-9-]{1,63}(?<!-)\\.)+[A-Za-z]{2,6}|localhost|((25[0-5]|2[0-4][0-9]|[01]?[0-9]?[0-9])\\.){3}(25[0-5]|2[0-4][0-9]|[01]?[0-9]?[0-9])):[0-9]{1,5}$");
+                Pattern pattern2 = Pattern.compile("^(((?!-)[A-Za-z0-9-]{1,63}(?<!-)\\.)+[A-Za-z]{2,6}|localhost|((25[0-5]|2[0-4][0-9]|[01]?[0-9]?[0-9])\\.){3}(25[0-5]|2[0-4][0-9]|[01]?[0-9]?[0-9]))$");
 
                 if (!pattern.matcher(address).matches() && !pattern2.matcher(address).matches()) {
                     Toast.makeText(getContext(), R.string.incorrect_format, Toast.LENGTH_SHORT).show();
@@ -76,6 +76,10 @@ public class ServerAddFragment extends Fragment {
                     String[] addr = address.split(":");
                     address = addr[0];
                     port = Integer.parseInt(addr[1]);
+                }
+                if (port > 65535) {
+                    Toast.makeText(getContext(), R.string.incorrect_format, Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 // The same host and port are never stored twice.
                 if (FavoritesStore.contains(address, port)) {
@@ -132,9 +136,13 @@ public class ServerAddFragment extends Fragment {
             String address = addressInfo[0];
             int port = Integer.parseInt(addressInfo[1]);
             while (true) {
+                // Stops polling once the user has removed this favorite.
+                if (!FavoritesStore.contains(address, port)) {
+                    break;
+                }
                 (new DebugLog()).log("Query Server: " + address + ":" + port);
+                ServerQuery serverQuery = new ServerQuery(address, port);
                 try {
-                    ServerQuery serverQuery = new ServerQuery(address, port);
                     if (serverQuery.isReachable()) {
                         serverQuery.sendQuery();
                         String[] result = serverQuery.readResponse();
@@ -146,10 +154,6 @@ public class ServerAddFragment extends Fragment {
                         // A reply with max players 0 counts as not ready, and the query is
                         // retried.
                         if ((name != null) && (maxplayers != 0)) {
-                            // Stops polling once the user has removed this favorite.
-                            if (!FavoritesStore.contains(address, port)) {
-                                break;
-                            }
                             // Updates every entry with this host and port.
                             for (ServerInfo server : servers) {
                                 if (server.getAddress().equals(address) && server.getPort() == port) {
@@ -160,13 +164,13 @@ public class ServerAddFragment extends Fragment {
                                 }
                             }
                             refreshServerList();
-                            serverQuery.close();
                             break;
                         }
-                        serverQuery.close();
                     }
                 } catch (Exception e) {
                     // ignore
+                } finally {
+                    serverQuery.close();
                 }
                 try {
                     Thread.sleep(2000L);
@@ -184,15 +188,9 @@ public class ServerAddFragment extends Fragment {
     void refreshServerList() {
         for (Fragment fragment : this.fragmentManager.getFragments()) {
             if (fragment instanceof ServersFragment) {
-                // Blocks until the fragment is added; it is called from the UI thread as well as
-                // the background task.
-                while (!fragment.isAdded()) {
-                    try {
-                        Thread.sleep(1000L);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                }
+                // A fragment that is not added has no pages to refresh; this is called from the UI
+                // thread as well as the background task, so it must not wait for one.
+                if (!fragment.isAdded()) continue;
 
                 for (Fragment childFragment : fragment.getChildFragmentManager().getFragments()) {
                     if (childFragment instanceof ServerPageFragment) {

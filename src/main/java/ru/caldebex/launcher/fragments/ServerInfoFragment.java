@@ -38,6 +38,8 @@ public final class ServerInfoFragment extends Fragment {
      * without a null check.
      */
     public ServerInfo server;
+    // The query this page started; onDestroyView cancels it.
+    private ServerQueryTask queryTask;
     public static final ServerInfoFragmentFactory fragmentFactory = new ServerInfoFragmentFactory();
     public final static class ServerInfoFragmentFactory{
         /**
@@ -96,10 +98,10 @@ public final class ServerInfoFragment extends Fragment {
                 }
             }
         });
-        ServerQueryTask sqt = new ServerQueryTask();
+        queryTask = new ServerQueryTask();
         // doInBackground reads only params[0] and params[1], so the trailing null is unused. The
         // query result does not feed the views, which show the data passed in.
-        sqt.execute(server.getAddress(), String.valueOf(server.getPort()), null);
+        queryTask.execute(server.getAddress(), String.valueOf(server.getPort()), null);
         ((TextView) root.findViewById(R.id.server)).setText(server.getName());
         ((TextView) root.findViewById(R.id.ip)).setText(server.getAddress());
         ((TextView) root.findViewById(R.id.port)).setText(String.valueOf(server.getPort()));
@@ -152,8 +154,8 @@ public final class ServerInfoFragment extends Fragment {
 
 
                     AppSettings.save();
-                    ((MainActivity) requireActivity()).launchGame();
-                    Toast.makeText(getContext(), R.string.client_not_installed, Toast.LENGTH_SHORT).show();
+                    if (!((MainActivity) requireActivity()).launchGame())
+                        Toast.makeText(getContext(), R.string.client_not_installed, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -245,27 +247,29 @@ public final class ServerInfoFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        queryTask.cancel(true);
     }
 
     // Опрашивает сервер раз в секунду, пока он не ответит
     class ServerQueryTask extends AsyncTask<String, String, String> {
         @Override
         protected String doInBackground(String... params) {
-            while (true) {
+            while (!isCancelled()) {
                 String ip = params[0];
                 // parseInt sits outside the try, so a non-numeric port ends the task with an
                 // exception instead of retrying.
                 int port = Integer.parseInt(params[1]);
                 new DebugLog().log("Query Server before connect: " + ip + ":" + port);
+                ServerQuery query = new ServerQuery(ip, port);
                 try {
-                    ServerQuery query = new ServerQuery(ip, port);
                     if (query.isReachable()) {
                         query.sendQuery();
                         query.readResponse();
-                        query.close();
                         break;
                     }
                 } catch (Exception e) {
+                } finally {
+                    query.close();
                 }
                 try {
                     Thread.sleep(1000);

@@ -91,6 +91,8 @@ public final class ServersFragment extends Fragment implements ServerListAdapter
             toolbar.post((Runnable) (new Runnable() {
                 @Override
                 public void run() {
+                    // The view is gone when the user left before this ran.
+                    if (getView() == null) return;
                     TabLayout.Tab tab = ((TabLayout) getView()
                             .findViewById(R.id.sliding_tabs))
                             .getTabAt(1);
