@@ -31,6 +31,7 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 
 import ru.caldebex.launcher.util.DebugLog;
+import ru.caldebex.launcher.util.FileUtils;
 
 public final class UpdateActivity extends AppCompatActivity {
     public enum UpdateStatus {
@@ -121,7 +122,7 @@ public final class UpdateActivity extends AppCompatActivity {
         progress.setText("");
         label.setText("");
         speed.setText("");
-        progressBar.setIndeterminate(true);
+        progressBar.setIndeterminate(!visible);
 
         if(visible) {
             progressBar.setMax((int)max);
@@ -273,12 +274,12 @@ public final class UpdateActivity extends AppCompatActivity {
                 File oldObb = new File(Environment.getExternalStorageDirectory(), "Android/obb/com.rockstargames.gtasa_temp");
                 if(oldData.exists()){
                     File newData = new File(Environment.getExternalStorageDirectory(), "Android/data/com.rockstargames.gtasa");
-                    if(newData.exists()) newData.delete();
+                    if(newData.exists()) FileUtils.deleteRecursive(newData);
                     oldData.renameTo(newData);
                 }
                 if(oldObb.exists()){
                     File newObb = new File(Environment.getExternalStorageDirectory(), "Android/obb/com.rockstargames.gtasa");
-                    if(newObb.exists()) newObb.delete();
+                    if(newObb.exists()) FileUtils.deleteRecursive(newObb);
                     oldObb.renameTo(newObb);
                 }
                 showClientInstallDialog();
@@ -512,8 +513,15 @@ public final class UpdateActivity extends AppCompatActivity {
                                 }
                                 File newData = new File(Environment.getExternalStorageDirectory(), "Android/data/com.rockstargames.gtasa");
                                 File newObb = new File(Environment.getExternalStorageDirectory(), "Android/obb/com.rockstargames.gtasa");
-                                if(newData.exists()) newData.renameTo(oldData);
-                                if(newObb.exists()) newObb.renameTo(oldObb);
+                                // A folder left by an earlier run gives way to the current data.
+                                if(newData.exists()) {
+                                    FileUtils.deleteRecursive(oldData);
+                                    newData.renameTo(oldData);
+                                }
+                                if(newObb.exists()) {
+                                    FileUtils.deleteRecursive(oldObb);
+                                    newObb.renameTo(oldObb);
+                                }
                                 Intent intent = new Intent(Intent.ACTION_DELETE, Uri.fromParts("package", "com.rockstargames.gtasa", null));
                                 startActivityForResult(intent, 1);
                             }

@@ -179,11 +179,12 @@ public final class UpdateService extends Service {
 
                   @Override
                   public void onError(Error error) {
-                     UpdateService.this.downloading = false;
                      DownloadController.instance.onDownloadFailed();
                      UpdateService.this.downloadQueue.add((String)q.get(i.value));
                      UpdateService.this.failedDownloads += 1;
                      (new DebugLog()).debug("onError. " + "ServerError = " + (error != null ? error.isServerError() : null) + ". ConnectionError = " + (error != null ? error.isConnectionError() : null));
+                     // Cleared last: the waiting loop moves on to the next file once it sees this.
+                     UpdateService.this.downloading = false;
                   }
                });
 
@@ -203,8 +204,25 @@ public final class UpdateService extends Service {
 
       this.downloading = false;
       this.sendProgress(true, "", 0L, 0L);
-      this.mergeAndUnpack();
-      this.downloadClientOrInstall();
+      if (this.mergeAndUnpack()) {
+         this.downloadClientOrInstall();
+      } else {
+         this.sendError();
+      }
+   }
+
+   // Message 9: the update failed; UpdateActivity shows its download error.
+   private void sendError() {
+      Message msg = Message.obtain(this.handler, 9);
+      msg.replyTo = this.serviceMessenger;
+      Messenger client = this.clientMessenger;
+      if (client != null) {
+         try {
+            client.send(msg);
+         } catch (RemoteException e) {
+            e.printStackTrace();
+         }
+      }
    }
 
    private void sendProgress(final boolean unpacking, final String fileName, final long current, final long total) {
@@ -233,9 +251,9 @@ public final class UpdateService extends Service {
       t.start();
    }
 
-   private void unzipArchive(String outputDirName, String file) {
-      try {
-         SevenZFile zipInputStream = new SevenZFile(new File(file));
+   // False when the archive could not be unpacked whole.
+   private boolean unzipArchive(String outputDirName, String file) {
+      try (SevenZFile zipInputStream = new SevenZFile(new File(file))) {
          SevenZArchiveEntry zipEntry = zipInputStream.getNextEntry();
          byte[] buffer = new byte[1024];
 
@@ -250,27 +268,25 @@ public final class UpdateService extends Service {
                continue;
             }
 
-            FileOutputStream fileOutputStream = new FileOutputStream(outFile);
-
-            int len;
-            while((len = zipInputStream.read(buffer)) != -1) {
-               fileOutputStream.write(buffer, 0, len);
-               iProgressCurrent += (long)len;
-               if (System.currentTimeMillis() - timer > 100L) {
-                  timer = System.currentTimeMillis();
-                  this.sendProgress(true, (new File(file)).getName(), iProgressCurrent, iProgressMax);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(outFile)) {
+               int len;
+               while((len = zipInputStream.read(buffer)) != -1) {
+                  fileOutputStream.write(buffer, 0, len);
+                  iProgressCurrent += (long)len;
+                  if (System.currentTimeMillis() - timer > 100L) {
+                     timer = System.currentTimeMillis();
+                     this.sendProgress(true, (new File(file)).getName(), iProgressCurrent, iProgressMax);
+                  }
                }
             }
 
-            fileOutputStream.close();
             zipEntry = zipInputStream.getNextEntry();
          }
-
-         zipInputStream.close();
       } catch (IOException e) {
          e.printStackTrace();
+         return false;
       }
-
+      return true;
    }
 
    private static boolean isInsideDirectory(String dirName, File file) throws IOException {
@@ -279,11 +295,13 @@ public final class UpdateService extends Service {
       return file.getCanonicalPath().startsWith(prefix);
    }
 
-   private void mergeAndUnpack() {
-      if (gameType == GameType.Full) {
+   // False when an archive could not be unpacked; that archive is kept.
+   private boolean mergeAndUnpack() {
+      boolean hasParts = false;
+      for (String file : this.downloadedFiles) hasParts |= file.contains(".7z" + ".00");
+      if (gameType == GameType.Full && hasParts) {
          // Join the split main archive parts into a single .7z file.
-         try {
-            FileOutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory().toString() + "/Android/obb/com.rockstargames.gtasa/" + "main.8.com.rockstargames.gtasa.7z" + ".temp");
+         try (FileOutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory().toString() + "/Android/obb/com.rockstargames.gtasa/" + "main.8.com.rockstargames.gtasa.7z" + ".temp")) {
             byte[] bytes = new byte[1024];
             ArrayList obbFileParts = new ArrayList(this.downloadedFiles);
             Iterator zippedFiles = obbFileParts.iterator();
@@ -306,6 +324,7 @@ public final class UpdateService extends Service {
                         this.sendProgress(true, (new File(obbPart)).getName(), partPosition, obbFilePartSize);
                      }
                   }
+                  input.close();
 
                   this.downloadedFiles.remove(obbPart);
                }
@@ -347,11 +366,16 @@ public final class UpdateService extends Service {
       }
 
       it = this.downloadedFiles.iterator();
+      boolean unpacked = true;
 
       while(it.hasNext()) {
          String zipFile = (String)it.next();
          (new DebugLog()).info("File unzip: " + zipFile);
-         this.unzipArchive((new File(zipFile)).getParent() + File.separator, zipFile);
+         if (!this.unzipArchive((new File(zipFile)).getParent() + File.separator, zipFile)) {
+            // Left out of the list, so it is not deleted below.
+            it.remove();
+            unpacked = false;
+         }
       }
 
       this.sendProgress(true, "", 0L, 0L);
@@ -364,6 +388,7 @@ public final class UpdateService extends Service {
          }
       }
 
+      return unpacked;
    }
 
    void collectFiles(String localPath, JSONArray data) {
@@ -472,8 +497,12 @@ public final class UpdateService extends Service {
 
                   UpdateService.this.setStatus(UpdateStatus.Undefined);
                }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                e.printStackTrace();
+               UpdateService.this.updateResult = ClientStatus.Unknown;
+               Message msg = Message.obtain(UpdateService.this.handler, 5);
+               msg.replyTo = UpdateService.this.clientMessenger;
+               msg.sendToTarget();
             }
 
          }
@@ -558,7 +587,7 @@ public final class UpdateService extends Service {
          public void onError(Error error) {
             UpdateService.this.downloading = false;
             DownloadController.instance.onDownloadFailed();
-            UpdateService.this.downloadClientApk();
+            UpdateService.this.sendError();
             (new DebugLog()).debug("onError. " + "ServerError = " + (error != null ? error.isServerError() : null) + ". ConnectionError = " + (error != null ? error.isConnectionError() : null));
          }
       });
@@ -628,7 +657,7 @@ public final class UpdateService extends Service {
          public void onError(Error error) {
             UpdateService.this.downloading = false;
             DownloadController.instance.onDownloadFailed();
-            UpdateService.this.downloadLauncherApk();
+            UpdateService.this.sendError();
             (new DebugLog()).debug("onError. " + "ServerError = " + (error != null ? error.isServerError() : null) + ". ConnectionError = " + (error != null ? error.isConnectionError() : null));
          }
       });
@@ -747,6 +776,7 @@ public final class UpdateService extends Service {
 
    @Override
    public void onDestroy() {
+      this.handler.getLooper().quitSafely();
    }
 
    public UpdateService() {

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -14,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
@@ -30,6 +34,7 @@ import ru.caldebex.launcher.UpdateActivity.GameType;
 public class UpdateRulesTest {
     private static final String OBB_DIR = "Android/obb/com.rockstargames.gtasa/";
     private static final String MAIN = "main.8.com.rockstargames.gtasa";
+    private static final String PATCH = "patch.8.com.rockstargames.gtasa";
     private UpdateService service;
     private File storage;
 
@@ -44,6 +49,26 @@ public class UpdateRulesTest {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return file;
+    }
+
+    private String read(String path) throws Exception {
+        return new String(Files.readAllBytes(new File(storage, path).toPath()), StandardCharsets.UTF_8);
+    }
+
+    // A .7z archive whose entries each hold their own name.
+    private File archive(String path, String... names) throws Exception {
+        File archive = new File(storage, path);
+        archive.getParentFile().mkdirs();
+        try (SevenZOutputFile out = new SevenZOutputFile(archive)) {
+            for (String name : names) {
+                SevenZArchiveEntry entry = new SevenZArchiveEntry();
+                entry.setName(name);
+                out.putArchiveEntry(entry);
+                out.write(name.getBytes(StandardCharsets.UTF_8));
+                out.closeArchiveEntry();
+            }
+        }
+        return archive;
     }
 
     private static JSONArray files(String... nameAndSize) throws Exception {
@@ -122,22 +147,39 @@ public class UpdateRulesTest {
 
     @Test
     public void archiveEntriesThatWouldLeaveTheirFolderAreSkipped() throws Exception {
-        File dir = new File(storage, OBB_DIR);
-        dir.mkdirs();
-        File archive = new File(dir, "test.7z");
-        try (SevenZOutputFile out = new SevenZOutputFile(archive)) {
-            for (String name : new String[]{"../outside.txt", "inside.txt"}) {
-                SevenZArchiveEntry entry = new SevenZArchiveEntry();
-                entry.setName(name);
-                out.putArchiveEntry(entry);
-                out.write(name.getBytes(StandardCharsets.UTF_8));
-                out.closeArchiveEntry();
-            }
-        }
+        File archive = archive(OBB_DIR + "test.7z", "../outside.txt", "inside.txt");
+        File dir = archive.getParentFile();
         Method unzip = UpdateService.class.getDeclaredMethod("unzipArchive", String.class, String.class);
         unzip.setAccessible(true);
         unzip.invoke(service, dir.getPath() + File.separator, archive.getPath());
-        assertEquals("inside.txt", new String(Files.readAllBytes(new File(dir, "inside.txt").toPath()), StandardCharsets.UTF_8));
+        assertEquals("inside.txt", read(OBB_DIR + "inside.txt"));
         assertFalse(new File(dir.getParentFile(), "outside.txt").exists());
+    }
+
+    @Test
+    public void unpackingReplacesOnlyWhatCameAndKeepsAndReportsADamagedArchive() throws Exception {
+        // A full build where only the patch changed: no main archive parts came, so the main data
+        // stays.
+        Method unpack = UpdateService.class.getDeclaredMethod("mergeAndUnpack");
+        unpack.setAccessible(true);
+        UpdateService.gameType = GameType.Full;
+        write(OBB_DIR + MAIN + ".obb", "main data");
+        File patch = archive(OBB_DIR + PATCH + ".7z", PATCH + ".obb");
+        service.downloadedFiles = new ArrayList<>(Arrays.asList(patch.getPath()));
+        unpack.invoke(service);
+        assertEquals("main data", read(OBB_DIR + MAIN + ".obb"));
+        assertEquals(PATCH + ".obb", read(OBB_DIR + PATCH + ".obb"));
+        assertFalse(patch.exists());
+
+        // An archive that can't be unpacked stays for another try, and the client hears of the
+        // failure (9) instead of going on to the client apk, which the content server has.
+        Host.startServers();
+        write(OBB_DIR + PATCH + ".7z", "not an archive");
+        List<Integer> replies = new ArrayList<>();
+        service.clientMessenger = new Messenger(new Handler(Looper.getMainLooper(), msg -> replies.add(msg.what)));
+        service.downloadQueue = new ArrayList<>(Arrays.asList("/" + OBB_DIR + PATCH + ".obb"));
+        service.updateGameData();
+        Host.runUntil(() -> replies.contains(9), 2000);
+        assertTrue(patch.exists());
     }
 }

@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
+import android.os.Message;
+import android.os.Messenger;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -87,5 +92,36 @@ public class UpdateTest {
         waitForDialog(activity, R.string.install_choose_launcher);
         File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "samp_launcher.apk");
         assertEquals(served("mobile/launcher/app-debug.apk"), read(apk));
+    }
+
+    @Test
+    public void anOldClientsDataIsSetAsideWholeBeforeItIsUninstalled() throws Exception {
+        PackageInfo game = new PackageInfo();
+        game.packageName = "com.rockstargames.gtasa";
+        game.setLongVersionCode(40);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(game);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        File storage = Environment.getExternalStorageDirectory();
+        File temp = new File(storage, "Android/data/com.rockstargames.gtasa_temp/files");
+        temp.mkdirs();
+        Files.write(new File(temp, "left.txt").toPath(), "an earlier run".getBytes(StandardCharsets.UTF_8));
+        File data = new File(storage, "Android/data/com.rockstargames.gtasa/files");
+        data.mkdirs();
+        Files.write(new File(data, "saves.txt").toPath(), "saves".getBytes(StandardCharsets.UTF_8));
+        File apk = new File(storage, "samp_client.apk");
+        Files.write(apk.toPath(), "apk".getBytes(StandardCharsets.UTF_8));
+
+        // The service's answer that the client apk is ready to install.
+        UpdateActivity activity = start(UpdateActivity.UpdateMode.Undefined);
+        Message ready = Message.obtain(null, 2);
+        ready.getData().putBoolean("status", true);
+        ready.getData().putString("apkPath", apk.getPath());
+        Field reply = UpdateActivity.class.getDeclaredField("replyMessenger");
+        reply.setAccessible(true);
+        ((Messenger) reply.get(activity)).send(ready);
+        Host.runUntil(() -> true, 100);
+
+        assertEquals(Intent.ACTION_DELETE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        assertEquals("saves", read(new File(temp, "saves.txt")));
     }
 }

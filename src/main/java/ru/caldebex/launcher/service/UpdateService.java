@@ -113,6 +113,7 @@ public final class UpdateService extends Service {
     }
 
     public void onDestroy() {
+        handler.getLooper().quitSafely();
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {

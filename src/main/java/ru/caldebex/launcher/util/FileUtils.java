@@ -37,36 +37,31 @@ public class FileUtils {
         f.delete();
     }
 
-    public static String readText(InputStream is) {
+    // A read error is thrown to the caller, not passed off as the whole text; the stream is closed
+    // either way.
+    public static String readText(InputStream is) throws IOException {
         StringBuilder result = new StringBuilder();
-        try {
-            InputStreamReader reader = new InputStreamReader(is, StandardCharsets.UTF_8);
+        try (InputStreamReader reader = new InputStreamReader(is, StandardCharsets.UTF_8)) {
             BufferedReader br = new BufferedReader(reader, 8192);
             String str;
             // readLine strips line endings, so every line, including the last, ends with '\n' in
             // the result.
             while((str = br.readLine()) != null)
                 result.append(str).append('\n');
-            br.close();
-        } catch (Exception e) {
-            // On a read error the text read so far is returned.
-            e.printStackTrace();
         }
         return result.toString();
     }
 
     public static boolean copyAsset(AssetManager assetManager,
                                     String fromAssetPath, String toPath) {
-        try {
-            InputStream in = assetManager.open(fromAssetPath);
-            // Streams are not closed when an exception is thrown midway; the method then returns
-            // false.
+        // Both streams are closed also when an exception is thrown midway; the method then
+        // returns false.
+        try (InputStream in = assetManager.open(fromAssetPath)) {
             new File(toPath).createNewFile();
-            OutputStream out = new FileOutputStream(toPath);
-            copyStream(in, out);
-            in.close();
-            out.flush();
-            out.close();
+            try (OutputStream out = new FileOutputStream(toPath)) {
+                copyStream(in, out);
+                out.flush();
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
