@@ -179,16 +179,16 @@ public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.V
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Fragment onServerClicked = ServerInfoFragment.fragmentFactory.newInstance(filtered.items.get(position));
+                Fragment serverInfoFragment = ServerInfoFragment.fragmentFactory.newInstance(filtered.items.get(position));
                 // The transition is only set on API 21 and above.
                 if (Build.VERSION.SDK_INT >= 21) {
-                    onServerClicked.setEnterTransition(new androidx.transition.Fade());
+                    serverInfoFragment.setEnterTransition(new androidx.transition.Fade());
                 }
                 if (holder.itemView.getContext() != null) {
                     // Assumes the row's context is MainActivity; replaces the main layout and adds
                     // the step to the back stack so Back returns to the list.
                     FragmentTransaction transaction = ((MainActivity) holder.itemView.getContext()).getSupportFragmentManager().beginTransaction();
-                    transaction.replace(R.id.main_layout, onServerClicked);
+                    transaction.replace(R.id.main_layout, serverInfoFragment);
                     transaction.addToBackStack(null);
                     transaction.commit();
                 }

@@ -118,7 +118,7 @@ public final class InformationFragment extends Fragment {
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         // BIND_AUTO_CREATE creates the service if it is not running. The binding belongs to the
-        // context given here and is released in j0.
+        // context given here and is released in onDetach.
         final Intent serviceIntent = new Intent(context, UpdateService.class);
         context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }

@@ -54,9 +54,9 @@ public class ServerAddFragment extends Fragment {
                 }
             }
         });
-        Button closeButton = root.findViewById(R.id.add_server_to_favorites);
-        closeButton.setOnTouchListener(new TouchScaleListener(getContext(), closeButton));
-        closeButton.setOnClickListener(new View.OnClickListener() {
+        Button addButton = root.findViewById(R.id.add_server_to_favorites);
+        addButton.setOnTouchListener(new TouchScaleListener(getContext(), addButton));
+        addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String address = String.valueOf(addressField.getText());

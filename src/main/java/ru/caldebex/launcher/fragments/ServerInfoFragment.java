@@ -34,7 +34,7 @@ import ru.caldebex.launcher.util.DebugLog;
  */
 public final class ServerInfoFragment extends Fragment {
     /**
-     * Read from the "server" argument in both b0 and onCreateView. onCreateView dereferences it
+     * Read from the "server" argument in onCreate and onCreateView. onCreateView dereferences it
      * without a null check.
      */
     public ServerInfo server;

@@ -160,9 +160,9 @@ public final class ServerPageFragment extends Fragment {
         if (getContext() != null) {
             // Every fragment in the activity's fragment manager that implements ServerListener is
             // set as the listener in turn, so the last one in the list wins.
-            for (Fragment anActivity : ((androidx.appcompat.app.AppCompatActivity) getContext()).getSupportFragmentManager().getFragments()) {
+            for (Fragment fragment : ((androidx.appcompat.app.AppCompatActivity) getContext()).getSupportFragmentManager().getFragments()) {
 
-                if (anActivity instanceof ServerListAdapter.ServerListener) {
+                if (fragment instanceof ServerListAdapter.ServerListener) {
                     {
                         RecyclerView listView;
                         if (view != null) {
@@ -177,7 +177,7 @@ public final class ServerPageFragment extends Fragment {
                         if (listView != null) {
                             RecyclerView.Adapter adapter = listView.getAdapter();
                             if (adapter != null) {
-                                ((ServerListAdapter) adapter).setListener((ServerListAdapter.ServerListener) anActivity);
+                                ((ServerListAdapter) adapter).setListener((ServerListAdapter.ServerListener) fragment);
                             }
                         }
                     }

@@ -59,9 +59,9 @@ public final class SettingsFragment extends Fragment {
             });
         }
         {
-            final SwitchCompat timestamp_switch = view.findViewById(R.id.displayfps_switch);
-            timestamp_switch.setChecked(AppSettings.isDisplayFpsEnabled());
-            timestamp_switch.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            final SwitchCompat displayfps_switch = view.findViewById(R.id.displayfps_switch);
+            displayfps_switch.setChecked(AppSettings.isDisplayFpsEnabled());
+            displayfps_switch.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 new DebugLog().log("Display FPS: " + isChecked);
                 AppSettings.setDisplayFpsEnabled(isChecked);
                 AppSettings.save();

@@ -42,7 +42,7 @@ public final class UpdateService extends Service {
             clientMessenger = msg.replyTo;
             new DebugLog().debug("============" + msg.what);
             if (msg.what == 0) {
-                checkUpdate2();
+                checkUpdate();
             } else if (msg.what == 4) {
                     // Reply reuses code 4 and carries the stage name under "status"; replyTo lets
                     // the client answer this service.
@@ -121,7 +121,7 @@ public final class UpdateService extends Service {
         return START_STICKY;
     }
 
-    public final void checkUpdate2() {
+    public final void checkUpdate() {
         new DebugLog().info("checkUpdate()");
 
         // Each step pushes a code 4 message to the client, so it sees CheckUpdate then Undefined.
