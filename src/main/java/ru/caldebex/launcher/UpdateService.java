@@ -767,7 +767,7 @@ public final class UpdateService extends Service {
 
    @Override
    public int onStartCommand(Intent intent, int flags, int startId) {
-      return 1;
+      return START_STICKY;
    }
 
    @Override
