@@ -25,6 +25,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
@@ -33,6 +34,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -624,9 +627,9 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         // get cloud messaging token
-        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
-            public void onComplete(com.google.android.gms.tasks.Task<String> task) {
+            public void onComplete(Task<String> task) {
                 if (!task.isSuccessful()) {
                     Log.w("launcher_dev", "Fetching FCM registration token failed", task.getException());
                     return;
@@ -719,7 +722,7 @@ public class MainActivity extends AppCompatActivity {
         rootLayout.addView(glView);
     }
 
-    public final class MainPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
+    public final class MainPagerAdapter extends FragmentPagerAdapter {
         public MainPagerAdapter(FragmentManager fm, int behavior) {
             super(fm, behavior);
         }

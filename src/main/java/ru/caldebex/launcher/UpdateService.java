@@ -15,7 +15,10 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import downloader.core.DownloadRequest;
 import downloader.core.Downloader;
@@ -108,20 +111,20 @@ public final class UpdateService extends Service {
                fileFolder = "obb";
             } else {
                if (!filePath.contains("/Android/data/com.rockstargames.gtasa")) {
-                  (new DebugLog()).info("ERROR: INVALID DOWNLOAD FILE");
+                  new DebugLog().info("ERROR: INVALID DOWNLOAD FILE");
                   break entry;
                }
 
                fileFolder = "data";
             }
 
-            (new DebugLog()).info(i.value + " | " + "filePath = " + filePath);
+            new DebugLog().info(i.value + " | " + "filePath = " + filePath);
             String request = DownloadController.instance.getBaseUrl() + "mobile/" + "cachegame/" + filePath.replace("/Android/" + fileFolder + "/com.rockstargames.gtasa/", fileFolder + "/");
             if (gameType == GameType.Lite) {
                request = request.replace("obb/", "obb_lite/");
             }
 
-            (new DebugLog()).debug("Request uri = " + request + " | " + "/Android/" + fileFolder + "/com.rockstargames.gtasa");
+            new DebugLog().debug("Request uri = " + request + " | " + "/Android/" + fileFolder + "/com.rockstargames.gtasa");
             final String fileName = filePath.replace("/Android/" + fileFolder + "/com.rockstargames.gtasa/", "");
             final String destDir = Environment.getExternalStorageDirectory().toString() + "/Android/" + fileFolder + "/com.rockstargames.gtasa";
             final File target = new File(Environment.getExternalStorageDirectory(), filePath);
@@ -173,7 +176,7 @@ public final class UpdateService extends Service {
                         UpdateService.this.downloadedFiles.add(destDir + File.separator + fileName);
                      }
 
-                     (new DebugLog()).debug("onDownloadComplete");
+                     new DebugLog().debug("onDownloadComplete");
                      UpdateService.this.downloading = false;
                   }
 
@@ -182,7 +185,7 @@ public final class UpdateService extends Service {
                      DownloadController.instance.onDownloadFailed();
                      UpdateService.this.downloadQueue.add((String)q.get(i.value));
                      UpdateService.this.failedDownloads += 1;
-                     (new DebugLog()).debug("onError. " + "ServerError = " + (error != null ? error.isServerError() : null) + ". ConnectionError = " + (error != null ? error.isConnectionError() : null));
+                     new DebugLog().debug("onError. " + "ServerError = " + (error != null ? error.isServerError() : null) + ". ConnectionError = " + (error != null ? error.isConnectionError() : null));
                      // Cleared last: the waiting loop moves on to the next file once it sees this.
                      UpdateService.this.downloading = false;
                   }
@@ -263,7 +266,7 @@ public final class UpdateService extends Service {
             long timer = 0L;
             File outFile = new File(outputDirName + zipEntry.getName());
             if (!isInsideDirectory(outputDirName, outFile)) {
-               (new DebugLog()).info("Skipping archive entry: " + zipEntry.getName());
+               new DebugLog().info("Skipping archive entry: " + zipEntry.getName());
                zipEntry = zipInputStream.getNextEntry();
                continue;
             }
@@ -272,7 +275,7 @@ public final class UpdateService extends Service {
                int len;
                while((len = zipInputStream.read(buffer)) != -1) {
                   fileOutputStream.write(buffer, 0, len);
-                  iProgressCurrent += (long)len;
+                  iProgressCurrent += len;
                   if (System.currentTimeMillis() - timer > 100L) {
                      timer = System.currentTimeMillis();
                      this.sendProgress(true, (new File(file)).getName(), iProgressCurrent, iProgressMax);
@@ -312,7 +315,7 @@ public final class UpdateService extends Service {
                if (obbPart.contains(".7z" + ".00")) {
                   FileInputStream input = new FileInputStream(obbPart);
                   long partPosition = 0L;
-                  (new DebugLog()).info("File merge: " + obbPart);
+                  new DebugLog().info("File merge: " + obbPart);
                   long timer = 0L;
 
                   int read;
@@ -370,7 +373,7 @@ public final class UpdateService extends Service {
 
       while(it.hasNext()) {
          String zipFile = (String)it.next();
-         (new DebugLog()).info("File unzip: " + zipFile);
+         new DebugLog().info("File unzip: " + zipFile);
          if (!this.unzipArchive((new File(zipFile)).getParent() + File.separator, zipFile)) {
             // Left out of the list, so it is not deleted below.
             it.remove();
@@ -466,15 +469,15 @@ public final class UpdateService extends Service {
    }
 
    public final void checkUpdate() {
-      (new DebugLog()).debug("checkUpdate()");
+      new DebugLog().debug("checkUpdate()");
       this.setStatus(UpdateStatus.CheckUpdate);
-      com.android.volley.toolbox.Volley.newRequestQueue(this.getApplicationContext()).add(new com.android.volley.toolbox.StringRequest(DownloadController.instance.getBaseUrl() + "mobile/update.json", new com.android.volley.Response.Listener<String>() {
+      Volley.newRequestQueue(this.getApplicationContext()).add(new StringRequest(DownloadController.instance.getBaseUrl() + "mobile/update.json", new Response.Listener<String>() {
          @Override
          public void onResponse(String response) {
             try {
                JSONObject json = new JSONObject(response);
                UpdateService.this.updateVersionCode = Long.parseLong(json.getString("gameVersionCode"));
-               (new DebugLog()).info("mUpdateVersionCode = " + UpdateService.this.updateVersionCode);
+               new DebugLog().info("mUpdateVersionCode = " + UpdateService.this.updateVersionCode);
                JSONArray mobile = json.getJSONArray("data").getJSONObject(0).getJSONArray("data");
                JSONArray data = json.getJSONArray("data").getJSONObject(1).getJSONArray("data");
                JSONArray litedata = json.getJSONArray("data").getJSONObject(2).getJSONArray("data");
@@ -483,7 +486,7 @@ public final class UpdateService extends Service {
                   UpdateService.gameType = UpdateService.this.detectGameType(data, litedata);
                }
 
-               (new DebugLog()).info("mGameType = " + UpdateService.gameType.name());
+               new DebugLog().info("mGameType = " + UpdateService.gameType.name());
                UpdateService.this.sendGameType(UpdateService.gameType);
                if (UpdateService.gameType != GameType.None) {
                   UpdateService.this.collectMissingFiles(mobile, data, litedata);
@@ -506,7 +509,7 @@ public final class UpdateService extends Service {
             }
 
          }
-      }, new com.android.volley.Response.ErrorListener() {
+      }, new Response.ErrorListener() {
          @Override
          public void onErrorResponse(VolleyError error) {
             UpdateService.this.updateResult = ClientStatus.Unknown;
@@ -588,7 +591,7 @@ public final class UpdateService extends Service {
             UpdateService.this.downloading = false;
             DownloadController.instance.onDownloadFailed();
             UpdateService.this.sendError();
-            (new DebugLog()).debug("onError. " + "ServerError = " + (error != null ? error.isServerError() : null) + ". ConnectionError = " + (error != null ? error.isConnectionError() : null));
+            new DebugLog().debug("onError. " + "ServerError = " + (error != null ? error.isServerError() : null) + ". ConnectionError = " + (error != null ? error.isConnectionError() : null));
          }
       });
    }
@@ -658,13 +661,13 @@ public final class UpdateService extends Service {
             UpdateService.this.downloading = false;
             DownloadController.instance.onDownloadFailed();
             UpdateService.this.sendError();
-            (new DebugLog()).debug("onError. " + "ServerError = " + (error != null ? error.isServerError() : null) + ". ConnectionError = " + (error != null ? error.isConnectionError() : null));
+            new DebugLog().debug("onError. " + "ServerError = " + (error != null ? error.isServerError() : null) + ". ConnectionError = " + (error != null ? error.isConnectionError() : null));
          }
       });
    }
 
    public final boolean hasGameDataUpdate() {
-      (new DebugLog()).info("isGameDataUpdateExists");
+      new DebugLog().info("isGameDataUpdateExists");
       return !this.downloadQueue.isEmpty();
    }
 
@@ -680,7 +683,7 @@ public final class UpdateService extends Service {
    }
 
    public final boolean hasGameUpdate() {
-      (new DebugLog()).info("isGameUpdateExists");
+      new DebugLog().info("isGameUpdateExists");
       PackageManager pm = this.getPackageManager();
 
       PackageInfo pGame;
@@ -702,7 +705,7 @@ public final class UpdateService extends Service {
       }
 
       long requiredVersionCode = this.updateVersionCode;
-      (new DebugLog()).debug("isGameUpdateExists -> currentVersionCode " + currentVersionCode + " | mUpdateVersionCode " + requiredVersionCode);
+      new DebugLog().debug("isGameUpdateExists -> currentVersionCode " + currentVersionCode + " | mUpdateVersionCode " + requiredVersionCode);
       boolean result = currentVersionCode != 0L && currentVersionCode == this.updateVersionCode;
       return !result;
    }
@@ -820,7 +823,7 @@ public final class UpdateService extends Service {
          this.setStatus(UpdateStatus.DownloadGameData);
          this.downloadGameData();
       } else {
-         (new DebugLog()).debug("updateGameData()");
+         new DebugLog().debug("updateGameData()");
          Message msg = Message.obtain(this.handler, 1);
          msg.getData().putBoolean("status", true);
          msg.replyTo = this.serviceMessenger;
@@ -844,7 +847,7 @@ public final class UpdateService extends Service {
       @Override
       public void handleMessage(Message msg) {
          UpdateService.this.clientMessenger = msg.replyTo;
-         (new DebugLog()).info("============" + msg.what);
+         new DebugLog().info("============" + msg.what);
          switch(msg.what) {
          case 0:
             UpdateService.this.checkUpdate();
@@ -888,7 +891,7 @@ public final class UpdateService extends Service {
             UpdateService.this.downloadLauncherApk();
             break;
          case 7:
-            (new DebugLog()).info("UPDATE_STATUS_GAME");
+            new DebugLog().info("UPDATE_STATUS_GAME");
             UpdateService.this.checkUpdate();
             break;
          case 8:

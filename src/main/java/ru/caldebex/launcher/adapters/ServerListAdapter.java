@@ -12,6 +12,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.transition.Fade;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -144,14 +145,14 @@ public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.V
             return;
         }
         if ((filtered.items.get(position)).hasPassword()) {
-            ((AppCompatImageView) holder.itemView.findViewById(ru.caldebex.launcher.R.id.server_type)).setImageResource(R.drawable.ic_lock_close);
+            ((AppCompatImageView) holder.itemView.findViewById(R.id.server_type)).setImageResource(R.drawable.ic_lock_close);
         } else {
-            ((AppCompatImageView) holder.itemView.findViewById(ru.caldebex.launcher.R.id.server_type)).setImageResource(R.drawable.ic_lock_open);
+            ((AppCompatImageView) holder.itemView.findViewById(R.id.server_type)).setImageResource(R.drawable.ic_lock_open);
         }
-        ((TextView) holder.itemView.findViewById(ru.caldebex.launcher.R.id.server)).setText((filtered.items.get(position)).getName());
-        ((TextView) holder.itemView.findViewById(ru.caldebex.launcher.R.id.server_address)).setText(String.format("Address: %s:%d", (filtered.items.get(position)).getAddress(), (filtered.items.get(position)).getPort()));
-        ((TextView) holder.itemView.findViewById(ru.caldebex.launcher.R.id.server_mode)).setText((filtered.items.get(position)).getMode());
-        ((TextView) holder.itemView.findViewById(ru.caldebex.launcher.R.id.server_player_count)).setText(String.format("%d/%d", (filtered.items.get(position)).getPlayers(), (filtered.items.get(position)).getMaxPlayers()));
+        ((TextView) holder.itemView.findViewById(R.id.server)).setText((filtered.items.get(position)).getName());
+        ((TextView) holder.itemView.findViewById(R.id.server_address)).setText(String.format("Address: %s:%d", (filtered.items.get(position)).getAddress(), (filtered.items.get(position)).getPort()));
+        ((TextView) holder.itemView.findViewById(R.id.server_mode)).setText((filtered.items.get(position)).getMode());
+        ((TextView) holder.itemView.findViewById(R.id.server_player_count)).setText(String.format("%d/%d", (filtered.items.get(position)).getPlayers(), (filtered.items.get(position)).getMaxPlayers()));
         // Touch and click listeners are reset on every bind because recycled holders keep those of
         // their previous row.
         holder.getRoot().setOnTouchListener(new TouchScaleListener(holder.itemView.getContext(), holder.getRoot()));
@@ -159,17 +160,17 @@ public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.V
         // State 0 greys out the row, as for a newly added server that has not answered a query
         // yet.
         if ((filtered.items.get(position)).getState() == 0) {
-            ((TextView) holder.itemView.findViewById(ru.caldebex.launcher.R.id.server_address)).setTextColor(holder.itemView.getResources().getColor(R.color.colorTextDisabled));
-            ((TextView) holder.itemView.findViewById(ru.caldebex.launcher.R.id.server_player_count)).setTextColor(holder.itemView.getResources().getColor(R.color.colorTextDisabled));
-            ((TextView) holder.itemView.findViewById(ru.caldebex.launcher.R.id.server)).setTextColor(holder.itemView.getResources().getColor(R.color.colorTextDisabled));
-            ((TextView) holder.itemView.findViewById(ru.caldebex.launcher.R.id.server_mode)).setTextColor(holder.itemView.getResources().getColor(R.color.colorTextDisabled));
-            ((AppCompatImageView) holder.itemView.findViewById(ru.caldebex.launcher.R.id.server_player_icon)).setColorFilter(holder.itemView.getResources().getColor(R.color.colorTextDisabled));
+            ((TextView) holder.itemView.findViewById(R.id.server_address)).setTextColor(holder.itemView.getResources().getColor(R.color.colorTextDisabled));
+            ((TextView) holder.itemView.findViewById(R.id.server_player_count)).setTextColor(holder.itemView.getResources().getColor(R.color.colorTextDisabled));
+            ((TextView) holder.itemView.findViewById(R.id.server)).setTextColor(holder.itemView.getResources().getColor(R.color.colorTextDisabled));
+            ((TextView) holder.itemView.findViewById(R.id.server_mode)).setTextColor(holder.itemView.getResources().getColor(R.color.colorTextDisabled));
+            ((AppCompatImageView) holder.itemView.findViewById(R.id.server_player_icon)).setColorFilter(holder.itemView.getResources().getColor(R.color.colorTextDisabled));
         } else {
-            ((TextView) holder.itemView.findViewById(ru.caldebex.launcher.R.id.server_address)).setTextColor(holder.itemView.getResources().getColor(R.color.colorTextHigh));
-            ((TextView) holder.itemView.findViewById(ru.caldebex.launcher.R.id.server_player_count)).setTextColor(holder.itemView.getResources().getColor(R.color.colorTextHigh));
-            ((TextView) holder.itemView.findViewById(ru.caldebex.launcher.R.id.server)).setTextColor(holder.itemView.getResources().getColor(R.color.colorTextHigh));
-            ((TextView) holder.itemView.findViewById(ru.caldebex.launcher.R.id.server_mode)).setTextColor(holder.itemView.getResources().getColor(R.color.colorTextHigh));
-            ((AppCompatImageView) holder.itemView.findViewById(ru.caldebex.launcher.R.id.server_player_icon)).setColorFilter(holder.itemView.getResources().getColor(R.color.colorAccent));
+            ((TextView) holder.itemView.findViewById(R.id.server_address)).setTextColor(holder.itemView.getResources().getColor(R.color.colorTextHigh));
+            ((TextView) holder.itemView.findViewById(R.id.server_player_count)).setTextColor(holder.itemView.getResources().getColor(R.color.colorTextHigh));
+            ((TextView) holder.itemView.findViewById(R.id.server)).setTextColor(holder.itemView.getResources().getColor(R.color.colorTextHigh));
+            ((TextView) holder.itemView.findViewById(R.id.server_mode)).setTextColor(holder.itemView.getResources().getColor(R.color.colorTextHigh));
+            ((AppCompatImageView) holder.itemView.findViewById(R.id.server_player_icon)).setColorFilter(holder.itemView.getResources().getColor(R.color.colorAccent));
         }
         // Stores the address and port of the row bound at this position.
         this.addressCache.put(position, new Pair<>((filtered.items.get(position)).getAddress(), (filtered.items.get(position)).getPort()));
@@ -182,7 +183,7 @@ public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 Fragment serverInfoFragment = ServerInfoFragment.fragmentFactory.newInstance(filtered.items.get(position));
                 // The transition is only set on API 21 and above.
                 if (Build.VERSION.SDK_INT >= 21) {
-                    serverInfoFragment.setEnterTransition(new androidx.transition.Fade());
+                    serverInfoFragment.setEnterTransition(new Fade());
                 }
                 if (holder.itemView.getContext() != null) {
                     // Assumes the row's context is MainActivity; replaces the main layout and adds

@@ -196,7 +196,7 @@ public class ServerAddFragment extends Fragment {
                     if (childFragment instanceof ServerPageFragment) {
                         ServerPageFragment serverPageFragment = (ServerPageFragment) childFragment;
                         if (serverPageFragment.getInitialPagePosition() == 0) {
-                            RecyclerView listView = (RecyclerView) childFragment.requireView().findViewById(R.id.list);
+                            RecyclerView listView = childFragment.requireView().findViewById(R.id.list);
 
                             final RecyclerView.Adapter adapter = listView.getAdapter();
                             // The adapter is notified through post so the change reaches it on the

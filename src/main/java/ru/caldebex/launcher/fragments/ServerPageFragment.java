@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -160,7 +161,7 @@ public final class ServerPageFragment extends Fragment {
         if (getContext() != null) {
             // Every fragment in the activity's fragment manager that implements ServerListener is
             // set as the listener in turn, so the last one in the list wins.
-            for (Fragment fragment : ((androidx.appcompat.app.AppCompatActivity) getContext()).getSupportFragmentManager().getFragments()) {
+            for (Fragment fragment : ((AppCompatActivity) getContext()).getSupportFragmentManager().getFragments()) {
 
                 if (fragment instanceof ServerListAdapter.ServerListener) {
                     {

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -106,7 +107,7 @@ public final class ServersFragment extends Fragment implements ServerListAdapter
 
     }
 
-    public final class ServersPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
+    public final class ServersPagerAdapter extends FragmentPagerAdapter {
 
         @Override
         public Fragment getItem(int position) {
